@@ -39,6 +39,18 @@ public class GameActivity extends SDLActivity {
     private static final String PREF_SUBSCALE = "subscale";
     private static final float[] SUB_SCALES = {0.85f, 1.0f, 1.3f};
     private static GameActivity sInstance;
+    // True from super.onCreate until onDestroy: the engine's native session is running.
+    private static volatile boolean sNativeSession;
+    private static final NexusStartupGate sStartupGate = new NexusStartupGate();
+
+    public static boolean hasNativeSession() {
+        return sNativeSession;
+    }
+
+    /** Tells a startup waiting on the game folder that its files are in place; never blocks. */
+    public static void startupPreparationRepaired() {
+        sStartupGate.repaired();
+    }
 
     public static String getLanguage(Context c) {
         return c.getSharedPreferences(PREFS, MODE_PRIVATE).getString(PREF_LANG, LANG_EN);
@@ -212,6 +224,7 @@ public class GameActivity extends SDLActivity {
         syncOptionsResolution();
         // The environment variables and staged language files must be in place before this call.
         // mLayout, used by the overlay below, exists only after it.
+        sNativeSession = true;
         super.onCreate(savedInstanceState);
         // Set only after the layout exists. The static clip helpers return early while it is null.
         sInstance = this;
@@ -413,6 +426,7 @@ public class GameActivity extends SDLActivity {
         // The reference is cleared only if it still points here, so a newer instance created
         // before this one is destroyed keeps its registration.
         if (sInstance == this) sInstance = null;
+        sNativeSession = false;
         // Stop telemetry bound to this activity before SDLActivity tears it down.
         gxFrameProbe.removeCallbacksAndMessages(null);
         stopFrameTicker();
