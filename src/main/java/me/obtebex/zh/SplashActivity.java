@@ -120,8 +120,16 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onResume() {
         super.onResume();
-        // Offer a pending problem report once; proceed() holds while the card is up.
         TerminationDetector.setForeground(true);
+        offerReport();
+    }
+
+    /**
+     * Offer a pending problem report once; proceed() holds while the card is up. The sweep that
+     * marks it pending runs in the background and seldom ends before onResume, so proceed() asks
+     * again before it forwards.
+     */
+    private void offerReport() {
         // Skipped once refused, so the refusal screen is not covered. reportUp keeps a second card
         // from opening while one is showing.
         if (!refused && !reportUp && ProblemReporter.pending(this) != null) {
@@ -216,6 +224,8 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
             if (verdict != null) {
                 Log.i(TAG, "GPU gate: " + verdict + " (lib=" + VulkanGate.libraryLoaded() + ")");
             }
+            offerReport();
+            if (reportUp) return;
             // Set before startActivity, so a second call to proceed() cannot launch the next
             // screen twice.
             forwarded = true;
