@@ -23,7 +23,7 @@ public class TombstoneParserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String TEXT_TOMBSTONE = String.join("\n",
+    static final String TEXT_TOMBSTONE = String.join("\n",
             "*** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***",
             "Build fingerprint: 'vendor/device/device:14/AP1A/1:user/release-keys'",
             "pid: 1234, tid: 1250, name: GameThread  >>> me.obtebex.zh <<<",
@@ -43,7 +43,7 @@ public class TombstoneParserTest {
             "      #00 pc 0000000000001111  /system/lib64/libother.so",
             "");
 
-    private static final String ANR_TRACE = String.join("\r\n",
+    static final String ANR_TRACE = String.join("\r\n",
             "Subject: Input dispatching timed out",
             "",
             "----- pid 1234 at 2024-01-01 12:00:00.000000000+0000 -----",
@@ -187,7 +187,7 @@ public class TombstoneParserTest {
      * Tombstone (tid 1250, SIGABRT) with unknown fields of every wire type, two causes, and
      * {@code extra} ahead of the crashing thread.
      */
-    private static byte[] tombstone(Pw t) {
+    static byte[] tombstone(Pw t) {
         Pw frame0 = new Pw().v(1, 0x4c1a0).v(2, 0x7f0004c1a0L).v(3, 0x7fc0ffee00L).str(4, "abort")
                 .v(5, 164).str(6, "/apex/com.android.runtime/lib64/bionic/libc.so").str(8, "0abc");
         Pw frame1 = new Pw().v(1, 0x1234).str(6, "/data/app/x/base.apk").v(7, 0x5000);
@@ -205,7 +205,7 @@ public class TombstoneParserTest {
     }
 
     /** A minimal protobuf writer. */
-    private static final class Pw {
+    static final class Pw {
         private final ByteArrayOutputStream o = new ByteArrayOutputStream();
 
         Pw v(int field, long value) {
