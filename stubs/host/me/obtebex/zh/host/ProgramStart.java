@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -43,9 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +69,12 @@ public class ProgramStart {
         if (Boolean.getBoolean("start.fresh")) delete(DEVICE.toPath());
         restore();
         deviceOnline();
+        // The device's storage has room.
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+        // Frames come at the display's pace, and the stand-in engine sits at its main menu.
+        ShadowChoreographer.setPaused(true);
+        EngineNatives.mainMenu = true;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 100));
         OUT.mkdirs();
         List<AutoCloseable> servers = servers();
@@ -94,6 +101,11 @@ public class ProgramStart {
     /** The stand-in servers that the program reaches over the network. */
     private static List<AutoCloseable> servers() throws Exception {
         List<AutoCloseable> l = new ArrayList<>();
+        File files = new File("stubs/assethost");
+        for (String host : new String[] { "dl-primary.example", "dl-fallback.example" }) {
+            AssetHost h = AssetHost.start(host, files);
+            l.add(h::stop);
+        }
         return l;
     }
 
@@ -165,10 +177,10 @@ public class ProgramStart {
             }
             // The last screen is shown for a while, then the run ends.
             if (a.getClass().getSimpleName().equals("GameActivity") && held > 8_000) break;
-            idle(50);
-            Thread.sleep(10);
-            held += 50;
-            unchanged += 50;
+            idle(16);
+            Thread.sleep(4);
+            held += 16;
+            unchanged += 16;
         }
         png(a, name);
         return null;
@@ -238,8 +250,8 @@ public class ProgramStart {
     private List<Path[]> storage() {
         List<Path[]> l = new ArrayList<>();
         l.add(new Path[] { app.getDataDir().toPath(), new File(DEVICE, "data").toPath() });
-        l.add(new Path[] { Environment.getExternalStorageDirectory().toPath(),
-                new File(DEVICE, "shared").toPath() });
+        l.add(new Path[] { app.getExternalFilesDir(null).getParentFile().toPath(),
+                new File(DEVICE, "external").toPath() });
         return l;
     }
 
