@@ -3,6 +3,8 @@
 // would, and prints each screen's visible text and writes a PNG of it under target/start/.
 // App storage is kept in target/device/ between runs (-Dstart.fresh=true clears it).
 // Run: mvn -q test -Dtest=ProgramStart
+// From the home-screen widget instead, picking FOLDER when the setup screen asks for the game
+// folder: add -Dstart.widget=FOLDER
 package me.obtebex.zh.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +37,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
+
+import me.obtebex.zh.NexusTransparentLaunchWidget;
+import me.obtebex.zh.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +67,7 @@ public class ProgramStart {
     private static final long SCREEN_LIMIT_MS = 10 * 60_000;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String gameFolder = System.getProperty("start.widget");
     private int screens;
 
     @Test
@@ -79,7 +87,8 @@ public class ProgramStart {
         OUT.mkdirs();
         List<AutoCloseable> servers = servers();
         try {
-            Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Intent next = gameFolder != null ? tapWidget()
+                    : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             ActivityController<? extends Activity> current = null;
             while (next != null) {
                 ActivityController<? extends Activity> started = launch(next);
@@ -96,6 +105,16 @@ public class ProgramStart {
             for (AutoCloseable s : servers) s.close();
             save();
         }
+    }
+
+    /** Puts the widget on the home screen and taps it. */
+    private Intent tapWidget() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(NexusTransparentLaunchWidget.class,
+                R.layout.nexus_transparent_launch_widget);
+        System.out.println("[start] the user taps the home-screen widget");
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.nexus_widget_launch).performClick();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The stand-in servers that the program reaches over the network. */
@@ -159,7 +178,22 @@ public class ProgramStart {
                 png(a, name);
                 return next;
             }
-            if (next != null) System.out.println("[start] opens outside the app: " + next);
+            if (next != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction()) && gameFolder != null) {
+                System.out.println("[start] the user picks the folder " + gameFolder);
+                shadowOf(a).receiveResult(next, Activity.RESULT_OK,
+                        new Intent().setData(FolderDocuments.serve(new File(gameFolder))));
+            } else if (next != null) {
+                System.out.println("[start] opens outside the app: " + next);
+            }
+            // A video on screen plays to its end.
+            for (View v : views(a.getWindow().getDecorView())) {
+                if (v instanceof VideoView && v.isShown() && unchanged > VIDEO_MS
+                        && shadowOf((VideoView) v).getOnCompletionListener() != null) {
+                    System.out.println("[start] the video ends");
+                    shadowOf((VideoView) v).getOnCompletionListener().onCompletion(null);
+                    unchanged = 0;
+                }
+            }
             if (a.isFinishing() || a.isDestroyed()) break;
             Dialog card = card();
             if (card != null && unchanged > 3_000) {

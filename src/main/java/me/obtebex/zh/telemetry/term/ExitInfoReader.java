@@ -159,8 +159,7 @@ final class ExitInfoReader {
             v.note = "ApplicationExitInfo.getReason() returned " + reason
                     + ", which schema v1's reason_system enum does not name";
         }
-        // description is vendor text; bound and scrub it. API 31+ gives "" rather than null when
-        // there is none, which counts as none below.
+        // description is vendor text; bound and scrub it. An empty one counts as none below.
         String vendor = info.getDescription();
         term.put("description", vendor == null || vendor.isEmpty() ? null : Redact.scrub(vendor, 512));
         int importance = info.getImportance();
