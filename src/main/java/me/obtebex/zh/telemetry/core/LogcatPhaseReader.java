@@ -52,8 +52,8 @@ public final class LogcatPhaseReader {
         }, "gxtel-logcat-phases");
         t.setDaemon(true);
         t.setPriority(Thread.MIN_PRIORITY);
-        // Set before start() so the loop's reader != null check already holds on the new thread's
-        // first pass. It is reset if the spawn fails.
+        // Set before start() so the loop's reader check already holds on the new thread's first
+        // pass. It is reset if the spawn fails.
         reader = t;
         try {
             t.start();
@@ -93,7 +93,8 @@ public final class LogcatPhaseReader {
             in = new BufferedReader(new InputStreamReader(proc.getInputStream()), 8192);
             int emitted = 0;
             String line;
-            while (reader != null && (line = in.readLine()) != null) {
+            // A reader replaced by stop() and a later start() ends too, so two never stamp a line.
+            while ((line = in.readLine()) != null && reader == Thread.currentThread()) {
                 for (Map.Entry<String, Phase> m : MARKERS.entrySet()) {
                     if (line.contains(m.getKey())) {
                         GxSession s = GxSession.get();
