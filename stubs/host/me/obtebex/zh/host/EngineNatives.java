@@ -1,7 +1,8 @@
 // Stand-in for the native game engine's JNI entry points that GameActivity declares. The engine
 // (libmain) is not part of this build; Robolectric routes GameActivity's native methods here
 // (robolectric.properties: instrumentedPackages, shadows). A caller sets the engine's state;
-// what the Java side sends to the engine is kept for reading back.
+// what the Java side sends to the engine is kept for reading back. It extends ShadowActivity, as the
+// shadow of an Activity subclass must, so that Robolectric's activity controller can drive it.
 package me.obtebex.zh.host;
 
 import java.util.ArrayList;
@@ -12,9 +13,10 @@ import me.obtebex.zh.GameActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(GameActivity.class)
-public class EngineNatives {
+public class EngineNatives extends ShadowActivity {
     // Engine state, as a caller sets it.
     public static volatile boolean inGameplay, mainMenu, cinematic, pauseMenu, selection,
             cancellable, comingSoon;
