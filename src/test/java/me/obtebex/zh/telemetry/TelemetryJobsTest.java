@@ -50,9 +50,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryJobsTest {
 
+    /** A later launch in this JVM starts with no watchdog, no frames counted and no gate verdict. */
     @After
-    public void stopWatchdog() {
+    public void endProcess() {
         FreezeWatchdog.stop();
+        Tel.set(FrameStats.class, "javaCount", 0L);
+        Tel.set(FrameStats.class, "source", 0);
+        Tel.set(VulkanGate.class, "started", false);
+        Tel.set(VulkanGate.class, "verdict", null);
     }
 
     /** Job 1, with job 4's frames and health: a launch, a game that finishes, a bounded store. */
