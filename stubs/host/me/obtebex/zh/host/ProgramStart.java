@@ -85,7 +85,9 @@ public class ProgramStart {
         EngineNatives.mainMenu = true;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 100));
         OUT.mkdirs();
+        Collector collector = Collector.start(new File("target/collector"));
         List<AutoCloseable> servers = servers();
+        servers.add(collector::stop);
         try {
             Intent next = gameFolder != null ? tapWidget()
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -101,9 +103,27 @@ public class ProgramStart {
                 current.get().finish();
                 leave(current);
             }
+            awaitUploads();
+            for (Collector.Record r : collector.records()) {
+                System.out.println("[start] the collector keeps session " + r.sessionId);
+            }
         } finally {
             for (AutoCloseable s : servers) s.close();
             save();
+        }
+    }
+
+    /** Lets the telemetry uploads that the run started finish (at most 30 s). */
+    private static void awaitUploads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= t.getName().startsWith("gxtel-upload") && t.isAlive();
+            }
+            if (!busy) return;
+            idle(100);
+            Thread.sleep(100);
         }
     }
 
