@@ -23,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -84,6 +85,7 @@ public class ProgramStart {
         ShadowChoreographer.setPaused(true);
         EngineNatives.mainMenu = true;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 100));
+        delete(OUT.toPath());
         OUT.mkdirs();
         Collector collector = Collector.start(new File("target/collector"));
         List<AutoCloseable> servers = servers();
@@ -198,6 +200,7 @@ public class ProgramStart {
                 png(a, name);
                 return next;
             }
+            if (a.isFinishing() || a.isDestroyed()) break;
             if (next != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction()) && gameFolder != null) {
                 System.out.println("[start] the user picks the folder " + gameFolder);
                 shadowOf(a).receiveResult(next, Activity.RESULT_OK,
@@ -214,7 +217,6 @@ public class ProgramStart {
                     unchanged = 0;
                 }
             }
-            if (a.isFinishing() || a.isDestroyed()) break;
             Dialog card = card();
             if (card != null && unchanged > 3_000) {
                 png(a, name + "-card");
@@ -227,6 +229,17 @@ public class ProgramStart {
                     System.out.println("[start] the user taps: " + b.getText());
                     b.performClick();
                     unchanged = 0;
+                }
+            }
+            // A setup screen at rest asks the user: they take its first button.
+            if (gameFolder != null && card == null && unchanged > 3_000) {
+                for (View v : views(a.getWindow().getDecorView())) {
+                    if (v instanceof Button && v.isShown()) {
+                        System.out.println("[start] the user taps: " + ((Button) v).getText());
+                        v.performClick();
+                        unchanged = 0;
+                        break;
+                    }
                 }
             }
             // The last screen is shown for a while, then the run ends.
