@@ -59,7 +59,7 @@ public class GxCardTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("gx_report", Context.MODE_PRIVATE).edit()
                 .putString("bad_session", "s-earlier").putString("bad_state", "crash_native").commit();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = BootPathTest.splash();
         Dialog card = ShadowDialog.getLatestDialog();
         assertTrue(card.isShowing());
 
@@ -68,12 +68,17 @@ public class GxCardTest {
         assertEquals(300, note.length());
         note.setText("black screen");
         button(card, "\uD83D\uDCE4 ارسال").performClick();
-        BootFlowTest.createSurfaces(splash.getWindow().getDecorView());
 
         assertFalse(card.isShowing());
         assertNull(ProblemReporter.pending(app));
         assertTrue(GxSession.get().render().contains("note=black screen"));
-        assertEquals(NoticeActivity.class.getName(), BootFlowTest.nextStarted().getComponent().getClassName());
+        String next = null;
+        for (int i = 0; i < 100 && next == null; i++) {   // the GPU probe answers on its thread
+            BootPathTest.idle(50);
+            Thread.sleep(5);
+            next = BootPathTest.next(splash);
+        }
+        assertEquals(".NoticeActivity", next);
     }
 
     @Test
