@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -70,6 +71,7 @@ public class ProgramStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String gameFolder = System.getProperty("start.widget");
     private int screens;
+    private long launchedAt;
 
     @Test
     public void start() throws Exception {
@@ -154,6 +156,7 @@ public class ProgramStart {
     private ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                 intent.getComponent().getClassName());
+        launchedAt = SystemClock.uptimeMillis();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         System.out.println("[start] screen " + (++screens) + ": " + cls.getSimpleName());
         idle(200);
@@ -198,6 +201,8 @@ public class ProgramStart {
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 png(a, name);
+                System.out.printf("[start] the next screen starts after %.1f s%n",
+                        (SystemClock.uptimeMillis() - launchedAt) / 1000.0);
                 return next;
             }
             if (a.isFinishing() || a.isDestroyed()) break;
