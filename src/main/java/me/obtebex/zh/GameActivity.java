@@ -453,9 +453,9 @@ public class GameActivity extends SDLActivity {
     @Override
     protected void onPause() {
         TerminationDetector.setForeground(false);
-        FrameStats.onBackgrounded();
         // Flush frame state before the telemetry writer stops.
         TerminationDetector.publishFrames();
+        FrameStats.onBackgrounded();
         GxSession.get().flushAsync();
         // Credit this foreground run to the rating policy.
         if (playStartedMs > 0) {

@@ -42,6 +42,7 @@ import java.util.stream.Stream;
 
 import me.obtebex.zh.NexusTransparentLaunchWidget;
 import me.obtebex.zh.R;
+import me.obtebex.zh.telemetry.core.GxSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,9 @@ public class ProgramStart {
             }
         } finally {
             for (AutoCloseable s : servers) s.close();
+            // On a device the process lives on after its last screen: the session record's
+            // closing write lands before the storage is kept.
+            GxSession.get().flushBlocking(5_000);
             save();
         }
     }

@@ -82,6 +82,7 @@ public class TelemetryJobsTest {
         assertTrue(new File(root, "old-6").exists());
 
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        for (int i = 0; i < 60; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));   // frames
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         Tel.until("a health sample", () -> {
             java.lang.reflect.Field f = RuntimeHealth.class.getDeclaredField("peakRssKb");
@@ -98,6 +99,7 @@ public class TelemetryJobsTest {
         assertTrue(phases(rec, true).containsAll(List.of("BOOT_START", "SPLASH", "SDL_INIT", "SHUTDOWN")));
         assertFalse(rec.isNull("ended_at"));
         assertTrue(rec.getJSONObject("frames").getLong("count") > 0);
+        assertFalse(rec.getJSONObject("frames").isNull("fps_avg"));   // the span outlasts the pause and the watchdog's stop
         assertTrue(Tel.hasNonfatal(rec, "gx_mem_peak"));
     }
 

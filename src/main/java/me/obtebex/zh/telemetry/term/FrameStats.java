@@ -37,7 +37,9 @@ public final class FrameStats {
 
     public static void onBackgrounded() {
         synchronized (LOCK) {
-            javaLastMs   = -1L;
+            // The frame timing is kept, so a snapshot taken later (the watchdog's stop) still has
+            // the span that fps_avg covers. snapshot() leaves the tail out while backgrounded, and
+            // onForegrounded() starts the timing anew.
             backgrounded = true;
         }
     }
