@@ -922,7 +922,7 @@ public class TouchOverlayView extends View {
         if (cinematicActive) drawSkipChip(canvas);
         if (comingSoonPopup) drawComingSoon(canvas);
         if (legalPanel) drawLegal(canvas);
-        if (optionsVisible) drawLangChip(canvas);
+        if (optionsVisible) { drawCaptions(canvas); drawLangChip(canvas); }
     }
 
     private void drawHelp(Canvas c) {

@@ -58,15 +58,14 @@ public class AssetDownloaderTest {
     @Test
     public void manifestParsesAndSelectsMissingWrongSizedAndStaleFiles() throws Exception {
         List<AssetDownloader.Entry> m = AssetDownloader.readManifest(assets());
-        assertEquals(2, m.size());
-        AssetDownloader.Entry csf = m.get(1);
+        assertEquals(1, m.size());
+        AssetDownloader.Entry csf = m.get(0);
         assertEquals("Data/Persian/generals.csf", csf.relPath);
         assertEquals(served(csf.relPath).length, csf.size);
         assertEquals(64, csf.sha256.length());
 
         File dir = tmp.newFolder();
-        assertEquals(2, AssetDownloader.selectMissing(m, dir).size());
-        Files.write(new File(dir, "Options.ini").toPath(), served("Options.ini"));
+        assertEquals(m, AssetDownloader.selectMissing(m, dir));
         File f = new File(dir, csf.relPath);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), "short".getBytes(StandardCharsets.UTF_8));                // wrong size
@@ -87,6 +86,7 @@ public class AssetDownloaderTest {
         File csfServed = new File(root, "game/v2/Data/Persian/generals.csf");
         csfServed.getParentFile().mkdirs();
         byte[] body = served("Data/Persian/generals.csf");
+        byte[] bundled = assets().open("gamedata/manifest.txt").readAllBytes();   // a file in the APK
         Files.write(csfServed.toPath(), body);
         AssetHost primary = AssetHost.start("dl-primary.example", root);
         AssetHost fallback = AssetHost.start("dl-fallback.example", root);
@@ -98,13 +98,13 @@ public class AssetDownloaderTest {
             Files.write(part.toPath(), "XXXX".getBytes(StandardCharsets.UTF_8));
             // No digest: the kept prefix shows the first bytes were not fetched again.
             List<AssetDownloader.Entry> files = Arrays.asList(
-                    new AssetDownloader.Entry("Options.ini", served("Options.ini").length, null),
+                    new AssetDownloader.Entry("manifest.txt", bundled.length, null),
                     new AssetDownloader.Entry("Data/Persian/generals.csf", body.length, null));
             AssetDownloader.run(assets(), PRIMARY, FALLBACK, files, dir, listener);
             byte[] want = body.clone();
             System.arraycopy("XXXX".getBytes(StandardCharsets.UTF_8), 0, want, 0, 4);
             assertArrayEquals(want, Files.readAllBytes(new File(dir, "Data/Persian/generals.csf").toPath()));
-            assertArrayEquals(served("Options.ini"), Files.readAllBytes(new File(dir, "Options.ini").toPath()));
+            assertArrayEquals(bundled, Files.readAllBytes(new File(dir, "manifest.txt").toPath()));
             assertFalse(part.exists());
             assertTrue(fallbacks.isEmpty());
         } finally {

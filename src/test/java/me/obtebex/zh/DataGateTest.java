@@ -21,6 +21,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -113,7 +116,6 @@ public class DataGateTest {
     }
 
     void assertInstalled() throws Exception {
-        assertArrayEquals(servedBytes("Options.ini"), Files.readAllBytes(new File(gameData, "Options.ini").toPath()));
         assertArrayEquals(servedBytes(CSF), Files.readAllBytes(new File(gameData, CSF).toPath()));
     }
 
@@ -126,20 +128,27 @@ public class DataGateTest {
         idle(5_000);
         Activity gate = Robolectric.buildActivity(DataGateActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals(".GameActivity", handOff(gate));
-        assertTrue(text(screen(gate)), text(screen(gate)).contains("(2/2)"));
+        assertTrue(text(screen(gate)), text(screen(gate)).contains("(1/1)"));
         assertInstalled();
         assertTrue(new File(gameData, "dxvk.conf").isFile());
     }
 
+    /** On a 1600x800 screen the game rewrites Options.ini; a later launch, offline, keeps it. */
     @Test
+    @Config(qualifiers = "w800dp-h400dp-land-xhdpi")
     public void secondRunFindsTheDataAndHandsOffAfterTheDwell() throws Exception {
         Files.createDirectories(new File(gameData, "Data/Persian").toPath());
-        Files.write(new File(gameData, "Options.ini").toPath(), servedBytes("Options.ini"));
         Files.write(new File(gameData, CSF).toPath(), servedBytes(CSF));
+        File ini = new File(gameData, "Options.ini");
+        Files.write(ini.toPath(), "Resolution = 800 400\nGamma = 70\n".getBytes(StandardCharsets.US_ASCII));   // the engine's
+        ShadowChoreographer.setPaused(true);   // frames at the display's pace, as the game needs
+        Robolectric.buildActivity(GameActivity.class).setup().pause().stop().destroy();
+        network(NetworkCapabilities.TRANSPORT_WIFI, false);
         long t0 = SystemClock.elapsedRealtime();
         Activity gate = Robolectric.buildActivity(DataGateActivity.class).setup().get();
         assertEquals(".GameActivity", handOff(gate));
         assertTrue(SystemClock.elapsedRealtime() - t0 >= 2_000);
+        assertEquals("Resolution = 1600 800\nGamma = 70\n", new String(Files.readAllBytes(ini.toPath()), StandardCharsets.US_ASCII));
     }
 
     @Test
@@ -176,14 +185,12 @@ public class DataGateTest {
         obbDir.mkdirs();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(
                 new File(obbDir, "main.1." + app.getPackageName() + ".obb")))) {
-            for (String rel : new String[] {"Options.ini", CSF}) {
-                z.putNextEntry(new ZipEntry(rel));
-                z.write(servedBytes(rel));
-            }
+            z.putNextEntry(new ZipEntry(CSF));
+            z.write(servedBytes(CSF));
         }
         Activity gate = Robolectric.buildActivity(DataGateActivity.class).setup().get();
         assertEquals(".GameActivity", handOff(gate));
-        assertTrue(text(screen(gate)).contains("2 / 2"));
+        assertTrue(text(screen(gate)).contains("1 / 1"));
         assertInstalled();
     }
 

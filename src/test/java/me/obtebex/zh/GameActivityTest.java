@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -30,6 +31,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.obtebex.zh.host.EngineNatives;
 import me.obtebex.zh.host.ProcessEnv;
@@ -302,9 +305,14 @@ public class GameActivityTest {
     @Test
     public void optionsChipsToggleLanguageSubtitleSizeAndReplay() {
         gx.edit().putBoolean("tutorial_done", true).commit();
-        EngineNatives.optionsOverlay = "ComboBoxResolution,0.1,0.1,0.2,0.05";
+        EngineNatives.optionsOverlay = "ComboBoxResolution,0.1,0.1,0.2,0.05;ComboBoxUnknown,0.5,0.1,0.2,0.05;"
+                + "ButtonBack,0.4,0.95,0.2,0.05";
         GameActivity a = start();
         idle(500);
+        // Known controls get their Persian caption below them, or above when there is no room;
+        // the unknown one gets none, and the language chip is drawn over them.
+        assertEquals(List.of("وضوح تصویر@480,204", "بازگشت@1200,1011", "زبان / Language@297,111"),
+                texts(overlay(a)).subList(0, 3));
         frame(a);
         tap(a, CHIP_X, CHIP_Y);
         assertEquals(GameActivity.LANG_FA, GameActivity.getLanguage(app));
@@ -437,6 +445,18 @@ public class GameActivityTest {
     private static void coach(String state) {
         EngineNatives.coachState = state;
         idle(1_200);
+    }
+
+    /** The texts a view draws, as "text@x,y". */
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        v.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                out.add(text + "@" + Math.round(x) + "," + Math.round(y));
+            }
+        });
+        return out;
     }
 
     /** Draws the screen once, as the display would; the overlay places its chips while drawing. */
