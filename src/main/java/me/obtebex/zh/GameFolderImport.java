@@ -49,9 +49,9 @@ final class GameFolderImport {
         this.context = context; this.progress = progress;
         File external = context.getExternalFilesDir(null);
         File chosen = external == null ? null : new File(external, "GameData");
-        // Uses the external GameData folder only when it already exists and is readable. Otherwise
-        // the game lives under internal storage.
-        root = chosen == null || !chosen.isDirectory() || !chosen.canRead() ? new File(context.getFilesDir(), "GameData") : chosen;
+        // Uses the external GameData folder, where GameActivity and DataGateActivity read the game.
+        // Only without an external files folder does the game live under internal storage.
+        root = chosen == null ? new File(context.getFilesDir(), "GameData") : chosen;
         // The stage folder sits beside root, so installing a file is a rename within the same
         // parent rather than a second copy.
         stage = new File(root.getParentFile(), ".folder-import-v1");

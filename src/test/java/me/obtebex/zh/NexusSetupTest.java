@@ -2,6 +2,7 @@ package me.obtebex.zh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The widget and the setup screen: folder import, intro, hand-off to GameActivity. */
@@ -60,7 +63,9 @@ public class NexusSetupTest {
 
     @Before
     public void setUp() {
-        root = new File(context.getFilesDir(), "GameData");
+        // The game data lives where GameActivity and the data gate read it.
+        root = new File(context.getExternalFilesDir(null), "GameData");
+        NexusLocale.initialize(context);   // the texts of this test's device language
     }
 
     /** A copy of the test game folder (src/test/resources/gamefolder) as "Game". */
@@ -117,14 +122,16 @@ public class NexusSetupTest {
     }
 
     /** The intro plays; when it completes, GameActivity starts once and the setup screen ends. */
-    private static void introThenGame(NexusSetupActivity a, File movie) throws Exception {
+    private static Intent introThenGame(NexusSetupActivity a, File movie) throws Exception {
         until(() -> video(a) != null);
         assertEquals(movie.getPath(), shadowOf(video(a)).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(video(a)).getCurrentVideoState());
         shadowOf(video(a)).getOnCompletionListener().onCompletion(null);
-        assertEquals(GameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent game = shadowOf(a).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.isFinishing());
+        return game;
     }
 
     private static String text(File f) throws IOException {
@@ -152,7 +159,7 @@ public class NexusSetupTest {
     public void importsChosenFolderPlaysIntroOnceThenStartsGame_secondStartUsesStamps() throws Exception {
         NexusSetupActivity a = Robolectric.buildActivity(NexusSetupActivity.class).setup().get();
         pick(a, folder());
-        introThenGame(a, new File(root, "Data/Movies/ea_games_intro.mp4"));
+        Intent game = introThenGame(a, new File(root, "Data/Movies/ea_games_intro.mp4"));
         Field bar = NexusSetupActivity.class.getDeclaredField("bar");
         bar.setAccessible(true);
         ProgressBar progress = (ProgressBar) bar.get(a);   // one step for each of the three files
@@ -170,8 +177,13 @@ public class NexusSetupTest {
         // The stored tree and its grant are dropped after a successful import.
         assertTrue(context.getContentResolver().getPersistedUriPermissions().isEmpty());
         assertFalse(context.getSharedPreferences("folder_setup", 0).contains("tree"));
+        // The game runs on the imported data and stages its font beside it; the user leaves it.
+        ShadowChoreographer.setPaused(true);   // frames at the display's pace, as the game needs
+        Robolectric.buildActivity(GameActivity.class, game).setup().pause().stop().destroy();
+        assertTrue(new File(root, "fonts/tahoma.ttf").length() > 0);
 
-        // Second start: a file changed in place (same size and time) passes on its stamp, unhashed.
+        // Second start from the widget goes straight on, with no folder asked for: a file changed
+        // in place (same size and time) passes on its stamp, unhashed.
         File big = new File(root, "Data/EnglishZH.big");
         long time = big.lastModified();
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.write(0x55); }
@@ -193,6 +205,15 @@ public class NexusSetupTest {
         Files.move(kept.toPath(), big.toPath());
         find(a.getWindow().getDecorView(), TextView.class, "Retry").performClick();
         introThenGame(a, new File(root, "Data/Movies/ea_games_intro.mp4"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void setupScreenSpeaksTheDeviceLanguage() throws Exception {
+        NexusSetupActivity a = Robolectric.buildActivity(NexusSetupActivity.class).setup().get();
+        until(() -> shown(a, "Sélectionnez le dossier contenant le jeu de base et son extension."));
+        assertTrue(shown(a, "Choisir le dossier du jeu"));
+        assertNotNull(find(a.getWindow().getDecorView(), TextView.class, "Réessayer"));   // Retry, hidden till a failure
     }
 
     @Test
