@@ -316,7 +316,7 @@ final class SessionRecordFile {
         if (dir == null) return;
         FileOutputStream out = null;
         try {
-            if (!dir.isDirectory() && !dir.mkdirs()) return;
+            if (!dir.mkdirs() && !dir.isDirectory()) return;
             LinkedHashMap<String, Object> m = GxJson.obj();
             // Stored as a long; readMarkerPid narrows it back with intValue.
             m.put("pid", (long) pid);
