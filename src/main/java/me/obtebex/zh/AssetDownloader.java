@@ -161,7 +161,7 @@ final class AssetDownloader {
     /**
      * Does {@code host} belong to one of the allowed asset-host families? Each
      * allowed host matches itself, its parent domain, and any subdomain of
-     * that parent domain.
+     * that parent domain; a host of two labels matches only itself.
      */
     static boolean hostAllowed(String host, List<String> allowed) {
         if (host == null) return false;
@@ -175,10 +175,13 @@ final class AssetDownloader {
         return false;
     }
 
-    /** Drop the first label: assets.example.com -> example.com. */
+    /**
+     * Drop the first label: assets.example.com -> example.com. A host of two labels has no
+     * parent domain of its own (example.com would give the top-level domain), so it gives "".
+     */
     private static String parentDomain(String host) {
         int dot = host.indexOf('.');
-        return dot < 0 ? "" : host.substring(dot + 1);
+        return dot < 0 || host.indexOf('.', dot + 1) < 0 ? "" : host.substring(dot + 1);
     }
 
     static final class UserVisibleException extends IOException {

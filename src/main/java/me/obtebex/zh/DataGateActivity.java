@@ -408,6 +408,9 @@ public class DataGateActivity extends Activity {
     }
 
     private void launchEngine() {
+        // A gate destroyed meanwhile (its dwell ends early on cancel) starts nothing; a recreated
+        // gate provisions and hands off on its own.
+        if (cancelled) return;
         // Called from the worker thread; starting the activity must run on the main thread.
         ui.post(() -> {
             Intent i = new Intent(DataGateActivity.this, GameActivity.class);
@@ -520,7 +523,8 @@ public class DataGateActivity extends Activity {
          * fields are plain rather than volatile.
          */
         private long lastPostMs = 0;
-        private long apkBytes = 0;          // latest progress of a repeated expansion (bundled) file
+        private long apkBytes = 0;          // expansion (bundled) bytes: earlier files plus the current one
+        private long apkBefore = 0;         // expansion bytes of the files before the current one
         private String lastPath = null;
 
         long apkBytes() { return apkBytes; }
@@ -582,10 +586,12 @@ public class DataGateActivity extends Activity {
 
         @Override public void onProgress(int fileIndex, int fileTotal, String name,
                                          long fileDone, long fileSize, boolean expansion) {
-            // apkBytes is set only when the previous callback named the same expansion file, so it
-            // holds the latest progress of that one file, not a sum across files. lastPath is
-            // updated on every callback, before the throttle.
-            if (expansion && name != null && name.equals(lastPath)) apkBytes = fileDone;
+            // apkBytes is set only when the previous callback named the same expansion file, to
+            // the earlier expansion files' bytes plus that file's latest progress; the first
+            // callback of a new expansion file closes the earlier sum. lastPath is updated on
+            // every callback, before the throttle.
+            if (expansion && name != null && name.equals(lastPath)) apkBytes = apkBefore + fileDone;
+            else if (expansion) apkBefore = apkBytes;
             lastPath = name;
             long now = System.currentTimeMillis();
             // Throttle to one UI post per 120 ms. A callback that finishes a file always passes,

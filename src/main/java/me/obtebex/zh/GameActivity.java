@@ -426,6 +426,8 @@ public class GameActivity extends SDLActivity {
         // The reference is cleared only if it still points here, so a newer instance created
         // before this one is destroyed keeps its registration.
         if (sInstance == this) sInstance = null;
+        // A clip view of this activity goes with it; the next clip gets a view in the new layout.
+        if (sClipView != null && sClipView.getContext() == this) { sClipView.hide(); sClipView = null; }
         sNativeSession = false;
         // Stop telemetry bound to this activity before SDLActivity tears it down.
         gxFrameProbe.removeCallbacksAndMessages(null);

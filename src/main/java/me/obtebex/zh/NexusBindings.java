@@ -210,6 +210,7 @@ public final class NexusBindings {
             case MOVE_OR_SELECT: return gesture == Gesture.TAP;
             default: return gesture != Gesture.ONE_DRAG &&
                     gesture != Gesture.TWO_TRANSFORM &&
+                    gesture != Gesture.HOLD_DRAG &&
                     gesture != Gesture.FOUR_VERTICAL_DRAG &&
                     gesture != Gesture.HOLD_REPEAT &&
                     gesture != Gesture.ICON_DRAG;

@@ -137,14 +137,14 @@ final class NexusGameDialog {
   }
 
   private static final class PanelDialog extends AlertDialog {
-    private final Builder spec;
+    private final NexusGameDialog.Builder spec;
     private final Map<Integer, Button> buttons = new HashMap<>();
     private ListView list;
     private View panelRoot;
     private View boundsHost;
     private final View.OnLayoutChangeListener boundsListener =
         (view, l, t, r, b, ol, ot, or, ob) -> updatePanelBounds();
-    PanelDialog(Builder value) {
+    PanelDialog(NexusGameDialog.Builder value) {
       super(value.getContext(), android.R.style.Theme_Material_Dialog_Alert);
       spec = value;
     }

@@ -335,7 +335,8 @@ final class NexusHumveeJoystick implements Runnable {
                 return true;
             }
             if (action == MotionEvent.ACTION_CANCEL) {
-                input.cancel();
+                // Only the stick owns the drag input; the button's cancel leaves a stick drag on.
+                if (analog) input.cancel();
                 clickPointer = -1;
                 setPressed(false);
                 return true;
@@ -349,7 +350,7 @@ final class NexusHumveeJoystick implements Runnable {
                 int trackedIndex = event.findPointerIndex(trackedId);
                 // The tracked pointer is absent from this event, so the press is abandoned.
                 if (trackedIndex < 0) {
-                    input.cancel();
+                    if (analog) input.cancel();
                     clickPointer = -1;
                     setPressed(false);
                 } else if (analog) {

@@ -83,10 +83,12 @@ public final class NexusProductionBackend implements NexusProductionUI.Backend, 
                     continue;
                 }
                 // A result is delivered at most once, because its completion is removed before it
-                // is called. Unknown tokens are ignored.
+                // is called. Unknown tokens are ignored. The fields are read first, so an entry
+                // missing one leaves its completion for the catch below to fail.
+                int accepted = item.getInt("accepted"), requested = item.getInt("requested");
+                String why = reasons(item.getJSONArray("reasons"));
                 NexusProductionUI.Completion callback = callbacks.remove(item.getInt("token"));
-                if (callback != null) callback.complete(item.getInt("accepted"), item.getInt("requested"),
-                        reasons(item.getJSONArray("reasons")));
+                if (callback != null) callback.complete(accepted, requested, why);
             }
         } catch (JSONException ignored) {
             // A malformed native frame cannot be attributed to one request, so fail

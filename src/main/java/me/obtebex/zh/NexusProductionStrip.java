@@ -99,7 +99,7 @@ public final class NexusProductionStrip implements AutoCloseable {
                 if (presetRects == null || index >= presetRects.length()) { button.setVisibility(View.GONE); continue; }
                 JSONArray r = presetRects.getJSONArray(index);
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
-                        Math.max(1, Math.round(r.getInt(2) * x)), Math.max(1, Math.round(r.getInt(2) * y)));
+                        Math.max(1, Math.round(r.getInt(2) * x)), Math.max(1, Math.round(r.getInt(3) * y)));
                 p.leftMargin = Math.round(r.getInt(0) * x); p.topMargin = Math.round(r.getInt(1) * y);
                 FrameLayout.LayoutParams current = (FrameLayout.LayoutParams) button.getLayoutParams();
                 // Layout params are replaced only when they differ, which avoids a relayout

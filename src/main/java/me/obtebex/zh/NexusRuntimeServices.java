@@ -25,8 +25,11 @@ public final class NexusRuntimeServices implements AutoCloseable {
     images = new NexusCameoImages(immutableRoot, activity.getResources());
     production = new NexusProductionBackend(images, includeTraining);
     strip = new NexusProductionStrip(activity, production, panel, clock, includeTraining);
-    guides = new NexusGuideSettingsAdapter(activity, includeTraining,
-        new NexusTrainingNativeBackend()::applied);
+    // Guides read the applied snapshot through the supplied bridge; unreadable text gives null.
+    guides = new NexusGuideSettingsAdapter(activity, includeTraining, () -> {
+      try { return NexusGuideBindings.fromAppliedText(bridge.applied()); }
+      catch (IllegalArgumentException unreadable) { return null; }
+    });
   }
 
   public void trimMemory() { images.close(); }

@@ -148,10 +148,14 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        AssetFileDescriptor afd = null;
         try {
+            // A surface made again (after the app went to the background) replaces the earlier
+            // player, which is released first.
+            releasePlayer();
             // openFd throws for a compressed or absent asset; the catch below then forwards at
             // once.
-            AssetFileDescriptor afd = getAssets().openFd(PROMO_ASSET);
+            afd = getAssets().openFd(PROMO_ASSET);
             player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // Closing is safe once setDataSource has returned, because the player holds its own
@@ -171,6 +175,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
             ui.postDelayed(timeout, HARD_TIMEOUT_MS);
         } catch (Throwable t) {
             Log.w(TAG, "no promo (" + PROMO_ASSET + "), skipping", t);
+            if (afd != null) try { afd.close(); } catch (java.io.IOException ignored) {}
             proceed();
         }
     }

@@ -905,6 +905,14 @@ public class TouchOverlayView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        // The tick ends with the view; it would otherwise keep reposting after the activity is
+        // gone.
+        ui.removeCallbacks(tick);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // Draw order sets stacking: later layers cover earlier ones. The drill card takes
         // precedence over the first-battle card.
@@ -1416,8 +1424,9 @@ public class TouchOverlayView extends View {
                 final boolean cancel = action == MotionEvent.ACTION_CANCEL;
                 boolean consumed = false;
             // Releasing the joystick always zeroes the native scroll vector. Without that the
-            // camera would keep moving after the finger lifts.
-            if (pid == joyPointerId) {
+            // camera would keep moving after the finger lifts. A cancelled gesture releases every
+            // held key, whichever pointer holds it.
+            if (pid == joyPointerId || (cancel && joyPointerId >= 0)) {
                 // holding the joystick over 1.6s completes the hold drill
                 if (tutorialActive && joyEngagedAt > 0 &&
                         System.currentTimeMillis() - joyEngagedAt > 1600) drillComplete(4);
@@ -1430,7 +1439,7 @@ public class TouchOverlayView extends View {
                 performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK);
                 consumed = true;
             }
-            if (pid == cancelPointerId) {
+            if (pid == cancelPointerId || (cancel && cancelPointerId >= 0)) {
                 float xx = ev.getX(idx), yy = ev.getY(idx);
                 // The X fires only if the finger lifts inside its capture circle and the event is
                 // not ACTION_CANCEL. Sliding off the key aborts the press.
@@ -1442,7 +1451,7 @@ public class TouchOverlayView extends View {
                 cancelPointerId = -1;
                 consumed = true;
             }
-            if (pid == menuPointerId) {
+            if (pid == menuPointerId || (cancel && menuPointerId >= 0)) {
                 // menu key sends Escape
                 float xx = ev.getX(idx), yy = ev.getY(idx);
                 // Same release rule as the X: lifting outside the capture circle, or a cancelled

@@ -144,8 +144,9 @@ public class TutorialClipView extends FrameLayout {
     private void startPlayback(String asset) {
         // Drops any clip already playing, so repeated show() calls never hold two players.
         releasePlayer();
+        AssetFileDescriptor afd = null;
         try {
-            AssetFileDescriptor afd = getContext().getAssets().openFd("tutorial/" + asset + ".mp4");
+            afd = getContext().getAssets().openFd("tutorial/" + asset + ".mp4");
             player = new MediaPlayer();
             // Offset and length select the clip inside the packaged assets. openFd throws for an
             // asset stored compressed, which lands in the catch.
@@ -157,9 +158,14 @@ public class TutorialClipView extends FrameLayout {
             player.setVolume(0f, 0f);
             // start() is only valid after preparation, so it waits for the prepared callback.
             player.setOnPreparedListener(mp -> mp.start());
+            // A clip that fails while preparing or decoding hides the overlay as well.
+            player.setOnErrorListener((mp, what, extra) -> { hide(); return true; });
             player.prepareAsync();
         } catch (Throwable t) {
             Log.w("ObteBex", "tutorial clip failed: " + asset, t);
+            // Closing twice is harmless, so the descriptor is closed whether or not setDataSource
+            // returned.
+            if (afd != null) try { afd.close(); } catch (java.io.IOException ignored) {}
             // A clip that cannot play takes the overlay down with it.
             hide();
         }

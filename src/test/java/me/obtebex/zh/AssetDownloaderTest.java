@@ -115,11 +115,13 @@ public class AssetDownloaderTest {
 
     @Test
     public void redirectsLandOnlyOnTheAssetHostFamilies() {
-        List<String> allowed = Arrays.asList("dl-primary.example", "dl-fallback.example");
-        for (String h : new String[] {"dl-primary.example", "DL-Fallback.example", "cdn.example", "example"}) {
+        // A host of two labels is its own family; a longer one takes in its parent domain.
+        List<String> allowed = Arrays.asList("dl-primary.example", "dl-fallback.cdn.test");
+        for (String h : new String[] {"dl-primary.example", "DL-Fallback.cdn.test", "edge.cdn.test", "cdn.test"}) {
             assertTrue(h, AssetDownloader.hostAllowed(h, allowed));
         }
-        for (String h : new String[] {"example.org", "dl-primary.example.org", "evilexample", "other.test", null}) {
+        for (String h : new String[] {"example", "cdn.example", "example.org", "dl-primary.example.org",
+                "evilexample", "test", "other.test", null}) {
             assertFalse(h, AssetDownloader.hostAllowed(h, allowed));
         }
     }

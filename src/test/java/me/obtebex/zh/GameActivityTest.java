@@ -15,12 +15,15 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.system.Os;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +189,15 @@ public class GameActivityTest {
         assertScroll(1, 0);
         touch(a, MotionEvent.ACTION_UP, JOY_X + dp(100), JOY_Y);
         assertScroll(0, 0);
+        // Held by a second finger (the first on the X), the joystick is let go when the gesture
+        // is cancelled, and the X sends nothing.
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(a, MotionEvent.ACTION_DOWN, CANCEL_X, CANCEL_Y);
+        touch(a, MotionEvent.ACTION_POINTER_DOWN | second, CANCEL_X, CANCEL_Y, JOY_X, JOY_Y);
+        touch(a, MotionEvent.ACTION_MOVE, CANCEL_X, CANCEL_Y, JOY_X + dp(100), JOY_Y);
+        assertScroll(1, 0);
+        touch(a, MotionEvent.ACTION_CANCEL, CANCEL_X, CANCEL_Y, JOY_X + dp(100), JOY_Y);
+        assertScroll(0, 0);
 
         // Grabbed low in its capture zone, the base stays above the control bar.
         float baseY = BAR - dp(8) - dp(36);
@@ -303,11 +316,13 @@ public class GameActivityTest {
     // ---- 6. Options chips -------------------------------------------------------------------
 
     @Test
-    public void optionsChipsToggleLanguageSubtitleSizeAndReplay() {
+    public void optionsChipsToggleLanguageSubtitleSizeAndReplay() throws Exception {
         gx.edit().putBoolean("tutorial_done", true).commit();
         EngineNatives.optionsOverlay = "ComboBoxResolution,0.1,0.1,0.2,0.05;ComboBoxUnknown,0.5,0.1,0.2,0.05;"
                 + "ButtonBack,0.4,0.95,0.2,0.05";
-        GameActivity a = start();
+        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class,
+                new Intent(app, GameActivity.class)).setup();
+        GameActivity a = c.get();
         idle(500);
         // Known controls get their Persian caption below them, or above when there is no room;
         // the unknown one gets none, and the language chip is drawn over them.
@@ -323,6 +338,13 @@ public class GameActivityTest {
         tap(a, CHIP_X, CHIP_Y + 2 * CHIP_STEP);
         assertFalse(gx.getBoolean("tutorial_done", true));
         assertEquals("آموزش در نبرد بعدی نمایش داده می‌شود", ShadowToast.getTextOfLatestToast());
+
+        // The overlay's tick ends with its activity: the options menu closing is no longer read.
+        TouchOverlayView o = overlay(a);
+        c.pause().stop().destroy();
+        EngineNatives.optionsOverlay = "";
+        idle(500);
+        assertTrue((boolean) field(o, "optionsVisible"));
     }
 
     // ---- 7. Tutorial clips ------------------------------------------------------------------
@@ -347,6 +369,16 @@ public class GameActivityTest {
         GameActivity.showClip("drill_3", "Pinch");
         idle(50); // laid out on the next frame
         tap(a, W / 2, H / 2); // a tap dismisses it
+        assertFalse(GameActivity.isClipShowing());
+
+        // A clip that fails while it is decoded hides itself as well.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        GameActivity.showClip("drill_4", "Hold");
+        ViewGroup card = (ViewGroup) ((ViewGroup) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(0);
+        TextureView texture = (TextureView) card.getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 8, 8);
+        MediaPlayer player = (MediaPlayer) field(layout.getChildAt(layout.getChildCount() - 1), "player");
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertFalse(GameActivity.isClipShowing());
     }
 
