@@ -55,6 +55,9 @@ public class TelemetryJobsTest {
     public void endProcess() {
         FreezeWatchdog.stop();
         Tel.set(FrameStats.class, "javaCount", 0L);
+        Tel.set(FrameStats.class, "javaFirstMs", -1L);
+        Tel.set(FrameStats.class, "javaLastMs", -1L);
+        Tel.set(FrameStats.class, "javaPriorSpanMs", 0L);
         Tel.set(FrameStats.class, "source", 0);
         Tel.set(VulkanGate.class, "started", false);
         Tel.set(VulkanGate.class, "verdict", null);
@@ -89,6 +92,11 @@ public class TelemetryJobsTest {
             f.setAccessible(true);
             return f.getLong(null) > 0;
         });
+        // Half a minute in the background, then a second of frames: fps_avg leaves the gap out.
+        game.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        game.restart().resume();
+        for (int i = 0; i < 60; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         game.get().finish();
         game.pause().stop().destroy();
         assertTrue(s.flushBlocking(5000));
@@ -100,6 +108,9 @@ public class TelemetryJobsTest {
         assertFalse(rec.isNull("ended_at"));
         assertTrue(rec.getJSONObject("frames").getLong("count") > 0);
         assertFalse(rec.getJSONObject("frames").isNull("fps_avg"));   // the span outlasts the pause and the watchdog's stop
+        // It covers the time in the foreground only, so it matches the frame interval.
+        JSONObject frames = rec.getJSONObject("frames");
+        assertEquals(1000.0 / frames.getLong("p50_ms"), frames.getDouble("fps_avg"), 5.0);
         assertTrue(Tel.hasNonfatal(rec, "gx_mem_peak"));
     }
 
@@ -114,11 +125,13 @@ public class TelemetryJobsTest {
         Thread.sleep(1500);
         Files.write(GxSession.engineLog(Tel.app()).toPath(), ("engine up\nGXPHASE\tENGINE_INIT\t40\n"
                 + "GXPHASE\tWARP\t50\nGXPHASE\tMAIN_MENU\tsoon\n").getBytes(UTF_8));
-        Files.write(logcat.toPath(), ("I/ObteBex(    0): ANativeWindow ready\n"
+        // The window made ready again logs its marker more than once.
+        Files.write(logcat.toPath(), ("I/ObteBex(    0): ANativeWindow ready\n".repeat(4)
                 + "D/ObteBex(    0): GE::init: ThingFactory done\n"
                 + "I/ObteBex(    0): GXPREFLIGHT ok gpu=Adreno api=1.3.250\n").getBytes(UTF_8),
                 StandardOpenOption.APPEND);
-        Tel.until("the phases", () -> phases(Tel.record(s), false).size() == 4);
+        Tel.until("the phases", () -> phases(Tel.record(s), false).containsAll(
+                List.of("ENGINE_INIT", "VK_INSTANCE", "VK_DEVICE_CREATE")));
         LogcatPhaseReader.stop();
         Files.write(logcat.toPath(), new byte[0]);
 
@@ -139,12 +152,18 @@ public class TelemetryJobsTest {
         Tel.set(VulkanGate.class, "verdict", null);
         GxProbe.shutdown();
         Tel.set(GxProbe.class, "attached", false);
+        Tel.set(GxProbe.class, "scanCount", 0);
         GxSession s = Tel.newSession(false);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        // DXVK's startup block in the engine's log, with its tag and instance before each line.
+        Files.write(GxSession.engineLog(Tel.app()).toPath(), ("[dxvk] dxvkd3d9_42: Device : Adreno (TM) 740\n"
+                + "[dxvk] dxvkd3d9_42: Driver : Qualcomm 512.744\n").getBytes(UTF_8));
+        GxProbe.refresh();
         Tel.until("the gate's verdict", () -> VulkanGate.peek() != null);
         splash.pause();
         Tel.until("the probes", () -> !Tel.record(s).getJSONObject("build").isNull("version_name")
-                && !Tel.record(s).getJSONObject("device").isNull("sdk_int"));
+                && !Tel.record(s).getJSONObject("device").isNull("sdk_int")
+                && !Tel.record(s).getJSONObject("gpu").isNull("vk_driver_version"));
 
         JSONObject rec = Tel.record(s);
         JSONObject build = rec.getJSONObject("build");
@@ -159,6 +178,9 @@ public class TelemetryJobsTest {
         assertEquals("1.3.250", gpu.getString("vk_api_version"));
         assertEquals(20803, gpu.getLong("vk_vendor_id"));
         assertEquals("integrated_gpu", gpu.getString("vk_device_type"));
+        assertEquals("[dxvk] dxvkd3d9_42: Device : Adreno (TM) 740", gpu.getString("dxvk_device_line"));
+        assertEquals("Qualcomm", gpu.getString("vk_driver_name"));
+        assertEquals("512.744", gpu.getString("vk_driver_version"));
         JSONObject config = rec.getJSONObject("config");
         assertEquals("dxvk26", config.getString("gfx_lane"));
         assertEquals("stock", config.getString("flavor"));

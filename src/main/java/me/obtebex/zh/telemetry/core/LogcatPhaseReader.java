@@ -91,7 +91,8 @@ public final class LogcatPhaseReader {
             // scanned for markers) rather than left in a separate pipe.
             proc = new ProcessBuilder(argv).redirectErrorStream(true).start();
             in = new BufferedReader(new InputStreamReader(proc.getInputStream()), 8192);
-            int emitted = 0;
+            // Markers seen so far; one logged again (a window made ready anew) is not counted twice.
+            java.util.Set<String> emitted = new java.util.HashSet<>();
             String line;
             // A reader replaced by stop() and a later start() ends too, so two never stamp a line.
             while ((line = in.readLine()) != null && reader == Thread.currentThread()) {
@@ -104,13 +105,13 @@ public final class LogcatPhaseReader {
                         s.phase(m.getValue());
                         // The engine emitting the marker is the success fact for that boot step.
                         s.phaseOk(m.getValue(), Boolean.TRUE);
-                        emitted++;
+                        emitted.add(m.getKey());
                         break;
                     }
                 }
-                // Ends the read once as many lines have matched as there are markers, which lets
-                // finally kill the logcat child.
-                if (emitted >= MARKERS.size()) break; // all four matched; nothing further to capture
+                // Ends the read once every marker has matched, which lets finally kill the logcat
+                // child.
+                if (emitted.size() >= MARKERS.size()) break; // all four matched; nothing further to capture
             }
         } catch (Throwable x) {
             // Nested so that a failure while recording still lets the log line and the cleanup in

@@ -22,6 +22,7 @@ final class Body {
     static Prepared gzip(File file) {
 
         InputStream in = null;
+        GZIPOutputStream gz = null;
         try {
             if (file == null || !file.isFile()) {
                 return Prepared.fatal("record file missing");
@@ -42,7 +43,7 @@ final class Body {
             // example, 400000 B raw gives 101024 B.
             ByteArrayOutputStream sink =
                     new ByteArrayOutputStream((int) Math.min(rawLen / 4 + 1024, 256 * 1024));
-            GZIPOutputStream gz = new GZIPOutputStream(sink, 8 * 1024);
+            gz = new GZIPOutputStream(sink, 8 * 1024);
             in = new BufferedInputStream(new FileInputStream(file), 8 * 1024);
 
             byte[] buf = new byte[8 * 1024];
@@ -67,6 +68,14 @@ final class Body {
             GxNetLog.internal("could not gzip " + (file == null ? "?" : file.getPath()), t);
             return Prepared.deferred();
         } finally {
+            // Closing again after the close above is harmless; on a failure it frees the
+            // compressor.
+            if (gz != null) {
+                try {
+                    gz.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (in != null) {
                 try {
                     in.close();

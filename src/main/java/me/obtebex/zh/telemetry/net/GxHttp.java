@@ -171,6 +171,8 @@ final class GxHttp {
 
             int code = c.getResponseCode();
             String body = (code == 200) ? readBody(c) : null;
+            // A 200 whose body could not be read is a failed fetch, not an accepted empty one.
+            if (code == 200 && body == null) return new Response(Outcome.DEFERRED, code, null, "http 200; body unreadable");
             if (body == null) {
                 drainError(c);
             }

@@ -46,11 +46,11 @@ final class EngineLogScan {
 
     /** [dxvk] dxvkd3d9_42: Device : NVIDIA GeForce RTX 3090 / DXVK: Device: AMD .. */
     private static final Pattern DXVK_DEVICE =
-            Pattern.compile("^(?:\\w+:\\s+)?(?:Device(?:\\s+name)?\\s*:\\s*|DXVK:\\s*Device\\s+)(.+?)$");
+            Pattern.compile("^(?:\\[\\w+\\]\\s+)?(?:\\w+:\\s+)?(?:Device(?:\\s+name)?\\s*:\\s*|DXVK:\\s*Device\\s+)(.+?)$");
 
     /** [dxvk] ...: Driver : NVIDIA 566.03 */
     private static final Pattern DXVK_DRIVER =
-            Pattern.compile("^(?:\\w+:\\s+)?Driver\\s*:\\s*(.+?)\\s+([0-9]+\\.[0-9]+\\.[0-9]+)$");
+            Pattern.compile("^(?:\\[\\w+\\]\\s+)?(?:\\w+:\\s+)?Driver\\s*:\\s*(.+?)\\s+([0-9]+\\.[0-9]+(?:\\.[0-9]+)?)$");
 
     /** [dxvk] dxvkd3d9_42: Found config file: D:\p\dxvk.conf */
     private static final Pattern CONF_FILE =
@@ -193,8 +193,8 @@ final class EngineLogScan {
             return;
         }
         if (line.indexOf("Driver") >= 0) {
-            // The version must be three dot-separated numbers at the end of the line. For "Driver
-            // : Foo Bar 1.2.3" the name is "Foo Bar" and the version is "1.2.3".
+            // The version must be two or three dot-separated numbers at the end of the line. For
+            // "Driver : Foo Bar 1.2.3" the name is "Foo Bar" and the version is "1.2.3".
             Matcher m = DXVK_DRIVER.matcher(line.trim());
             if (m.matches()) {
                 r.sawAnything = true;

@@ -26,6 +26,8 @@ public final class FrameStats {
     private static long   javaFirstMs = -1L;
     private static long   javaLastMs  = -1L;
     private static long   javaLongestMs;
+    // Span of the earlier foreground stretches; the current one runs from javaFirstMs.
+    private static long   javaPriorSpanMs;
 
     private static final long[] nativeMeta = new long[GxNative.FRAME_META];
     private static final int[]  nativeHist = new int[BUCKETS];
@@ -46,6 +48,8 @@ public final class FrameStats {
 
     public static void onForegrounded() {
         synchronized (LOCK) {
+            // The stretch before the background counts toward fps_avg; the gap does not.
+            if (javaFirstMs >= 0L && javaLastMs > javaFirstMs) javaPriorSpanMs += javaLastMs - javaFirstMs;
             javaLastMs   = -1L;
             backgrounded = false;
         }
@@ -141,8 +145,8 @@ public final class FrameStats {
                         long tail = now - javaLastMs;
                         if (tail > longest) longest = tail;
                     }
-                    span = (javaFirstMs >= 0L && javaLastMs > javaFirstMs)
-                            ? (javaLastMs - javaFirstMs) : 0L;
+                    span = javaPriorSpanMs + ((javaFirstMs >= 0L && javaLastMs > javaFirstMs)
+                            ? (javaLastMs - javaFirstMs) : 0L);
                 } else {
                     count = 0L;
                     longest = 0L;
@@ -163,7 +167,8 @@ public final class FrameStats {
 
                         long nativeMax = nativeMeta[3] / 1_000_000L;
                         if (nativeMax > longest) longest = nativeMax;
-                        if (lastNs > 0L) {
+                        // In the background no frames are due, so the time since the last is no stall.
+                        if (lastNs > 0L && !backgrounded) {
                             long tail = now - lastNs / 1_000_000L;
                             if (tail > 0L && tail > longest) longest = tail;
                         }

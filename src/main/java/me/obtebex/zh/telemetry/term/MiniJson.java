@@ -152,7 +152,10 @@ final class MiniJson {
                     break;
                 case 'u': {
                     if (i + 4 > s.length()) throw new Bad("short \\u", i);
-                    int code = Integer.parseInt(s.substring(i, i + 4), 16);
+                    // Four hex digits exactly: a sign or any other character is Bad.
+                    String hex = s.substring(i, i + 4);
+                    if (!hex.matches("[0-9A-Fa-f]{4}")) throw new Bad("bad \\u", i);
+                    int code = Integer.parseInt(hex, 16);
                     b.append((char) code);
                     i += 4;
                     break;

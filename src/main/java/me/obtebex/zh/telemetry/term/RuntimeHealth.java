@@ -56,6 +56,8 @@ public final class RuntimeHealth {
         if (thread != null) return;
         try {
             startedAtMs = SystemClock.elapsedRealtime();
+            // A start after stop() observes afresh: no peak, stall or frame baseline carries over.
+            lastFrameCount = -1; peakRssKb = 0; stalls = 0; worstThermal = -1; everRendered = false;
             thread = new HandlerThread("gxtel-health", Thread.MIN_PRIORITY);
             thread.start();
             handler = new Handler(thread.getLooper());

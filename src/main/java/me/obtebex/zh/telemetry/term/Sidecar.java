@@ -152,6 +152,12 @@ final class Sidecar {
             // With no newline, cut ends at -1 and becomes 0, so nothing is written and all bytes
             // return to carry. Example: "ab\ncd" gives cut 3, writing "ab\n" and keeping "cd".
             cut += 1;
+        } else if (b.length >= MAX_CARRY) {
+            // A forced mid-line flush stops before the last character's lead byte, so no UTF-8
+            // character is split; its bytes wait in carry.
+            for (int k = b.length - 1; k >= 0 && k >= b.length - 4; k--) {
+                if ((b[k] & 0xC0) != 0x80) { if ((b[k] & 0xC0) == 0xC0) cut = k; break; }
+            }
         }
         if (cut > 0) {
             // UTF-8 continuation bytes never collide with ASCII '\n' (0x0A), so

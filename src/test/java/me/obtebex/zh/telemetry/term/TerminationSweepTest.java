@@ -169,6 +169,20 @@ public class TerminationSweepTest {
         assertEquals(second.getName(), ProblemReporter.pending(app));
     }
 
+    /** A record whose text has a \\u escape that is not four hex digits is unreadable. */
+    @Test
+    public void recordsWithABadUnicodeEscapeAreUnreadable() {
+        assertEquals("\u00e9", MiniJson.parse("\"\\u00E9\""));
+        for (String bad : new String[] {"\"\\u+041\"", "\"\\u00zz\""}) {
+            try {
+                MiniJson.parse(bad);
+                throw new AssertionError(bad + " was read");
+            } catch (MiniJson.Bad expected) {
+                // unreadable, as the record reader takes it
+            }
+        }
+    }
+
     // ---- helper ---------------------------------------------------------------------------
 
     /**
