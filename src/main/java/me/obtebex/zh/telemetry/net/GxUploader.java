@@ -136,7 +136,8 @@ public final class GxUploader
   public static String lastSummary()
   {return lastSummary;}
 
-  static void sweep(final Context context)
+  // One sweep at a time, so a session-end sweep reads the queue state the launch sweep left.
+  static synchronized void sweep(final Context context)
   {
     final long now = System.currentTimeMillis();
     try

@@ -117,7 +117,7 @@ public final class RuntimeHealth {
         }
     }
 
-    private static void sample() {
+    private static synchronized void sample() {
         try {
             long rss = rssKb();
             if (rss > peakRssKb) peakRssKb = rss;

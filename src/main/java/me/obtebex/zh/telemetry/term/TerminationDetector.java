@@ -231,8 +231,8 @@ public final class TerminationDetector {
         } else {
             state = "unknown";
             termination = null;
-            // The native dump's wall time is the default end time. When an exit record exists, its
-            // time replaces it.
+            // The native dump's wall time is the default end time. When an exit record carries a
+            // time, that time replaces it.
             endedAtMs = crashWallMs;
             if (v != null) {
                 // An exit record without a state is read as clean_exit only if the session reached
@@ -241,7 +241,7 @@ public final class TerminationDetector {
                 termination = v.termination;
                 fillFrom(termination, crash);
                 noteWatchdogCapture(termination, fromWatchdog);
-                endedAtMs = v.endedAtMs;
+                if (v.endedAtMs != null) endedAtMs = v.endedAtMs;
             } else if (crash != null) {
                 state = "crash_native";
                 termination = crash;
