@@ -155,15 +155,17 @@ public class TelemetryJobsTest {
         Tel.set(GxProbe.class, "scanCount", 0);
         GxSession s = Tel.newSession(false);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        // Leaving the screen reports the gate's verdict first, so the DXVK Driver line below sets
+        // the driver version last.
+        Tel.until("the gate's verdict", () -> VulkanGate.peek() != null);
+        splash.pause();
         // DXVK's startup block in the engine's log, with its tag and instance before each line.
         Files.write(GxSession.engineLog(Tel.app()).toPath(), ("[dxvk] dxvkd3d9_42: Device : Adreno (TM) 740\n"
                 + "[dxvk] dxvkd3d9_42: Driver : Qualcomm 512.744\n").getBytes(UTF_8));
         GxProbe.refresh();
-        Tel.until("the gate's verdict", () -> VulkanGate.peek() != null);
-        splash.pause();
         Tel.until("the probes", () -> !Tel.record(s).getJSONObject("build").isNull("version_name")
                 && !Tel.record(s).getJSONObject("device").isNull("sdk_int")
-                && !Tel.record(s).getJSONObject("gpu").isNull("vk_driver_version"));
+                && !Tel.record(s).getJSONObject("gpu").isNull("dxvk_device_line"));
 
         JSONObject rec = Tel.record(s);
         JSONObject build = rec.getJSONObject("build");
