@@ -39,7 +39,7 @@ public final class NexusGroupGesture {
 	}
 
 	private int doubleTapWindow() {
-		NexusBindings.Binding window = NexusBindings.find(bindings, NexusBindings.Gesture.DOUBLE_TAP, 32);
+		NexusBindings.Binding window = NexusBindings.find(bindings, NexusBindings.Gesture.DOUBLE_TAP, NexusBindings.GROUP);
 		// Clamped to 0..300 ms, so 450 becomes 300; 0 without a DOUBLE_TAP binding, which turns
 		// off retap capture.
 		return window == null ? 0 : Math.min(300, Math.max(0, window.milliseconds));
@@ -79,7 +79,7 @@ public final class NexusGroupGesture {
 		cancel();
 		if (doubleTap) {
 			dispatch(NexusBindings.Gesture.DOUBLE_TAP,
-					32, target);
+					NexusBindings.GROUP, target);
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class NexusGroupGesture {
 	public float progress(long when) {
 		NexusBindings.Binding hold = NexusBindings.find(bindings,
 				NexusBindings.Gesture.HOLD_RELEASE,
-				32);
+				NexusBindings.GROUP);
 		// Example: a 500 ms hold binding, 250 ms after down, gives 0.5.
 		return !active || moved || assigned || hold == null ? 0f : Math.min(
 				1f, (when - down) / (float) hold.milliseconds);
@@ -124,7 +124,7 @@ public final class NexusGroupGesture {
 			// on it.
 			assigned = true;
 			dispatch(NexusBindings.Gesture.HOLD_RELEASE,
-					32, group);
+					NexusBindings.GROUP, group);
 			// After a hold the next tap cannot complete a double tap.
 			lastTap = -10_000L;
 		}
@@ -150,7 +150,7 @@ public final class NexusGroupGesture {
 				// nothing.
 				if (-dy > threshold && -dy > Math.abs(dx)) {
 					dispatch(NexusBindings.Gesture.SWIPE_UP,
-							32, group);
+							NexusBindings.GROUP, group);
 				} else if (Math.abs(dx) > threshold && Math.abs(dx) > Math.abs(dy)) {
 					int direction = dx > 0 ? 1 : -1;
 					NexusBindings.Gesture single = direction > 0
@@ -160,20 +160,20 @@ public final class NexusGroupGesture {
 							? NexusBindings.Gesture.DOUBLE_SWIPE_RIGHT
 							: NexusBindings.Gesture.DOUBLE_SWIPE_LEFT;
 					NexusBindings.Binding double_ = NexusBindings.find(bindings,
-							doubleGesture, 64);
+							doubleGesture, NexusBindings.GROUP_STRIP);
 					// Needs the same direction within the binding's milliseconds of the previous
 					// swipe; a completed double resets the history so a third swipe starts over.
 					boolean doubled = double_ != null && direction == lastDirection
 							&& when - lastSwipe <= double_.milliseconds;
 					dispatch(doubled ? doubleGesture : single,
-							64, group);
+							NexusBindings.GROUP_STRIP, group);
 					lastDirection = direction;
 					lastSwipe = doubled ? -10_000L : when;
 				}
 				lastTap = -10_000L;
 			} else {
 				NexusBindings.Binding double_ = NexusBindings.find(bindings,
-						NexusBindings.Gesture.DOUBLE_TAP, 32);
+						NexusBindings.Gesture.DOUBLE_TAP, NexusBindings.GROUP);
 				// A press longer than the window is neither the first nor the second half of a
 				// double tap.
 				boolean quick = when >= down
@@ -182,7 +182,7 @@ public final class NexusGroupGesture {
 						&& lastGroup == group && when >= lastTap
 						&& when - lastTap <= doubleTapWindow();
 				dispatch(doubled ? NexusBindings.Gesture.DOUBLE_TAP
-						: NexusBindings.Gesture.TAP, 32, group);
+						: NexusBindings.Gesture.TAP, NexusBindings.GROUP, group);
 				lastGroup = group;
 				// Only a quick tap without the modifier arms a later double tap.
 				lastTap = doubled || modifier || !quick ? -10_000L : when;
@@ -196,12 +196,12 @@ public final class NexusGroupGesture {
 	/** Dispatches a tap on the given group for an accessibility action. */
 	public void accessibilityTap(int targetGroup) {
 		cancel();
-		dispatch(NexusBindings.Gesture.TAP, 32,
+		dispatch(NexusBindings.Gesture.TAP, NexusBindings.GROUP,
 				targetGroup);
 	}
 	public void accessibilityHold(int targetGroup) {
 		cancel();
-		dispatch(NexusBindings.Gesture.HOLD_RELEASE, 32,
+		dispatch(NexusBindings.Gesture.HOLD_RELEASE, NexusBindings.GROUP,
 				targetGroup);
 	}
 
