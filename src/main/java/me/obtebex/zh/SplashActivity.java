@@ -91,7 +91,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
         VulkanGate.start();
         // The 2,500 ms budget starts here, before the layout work below, so that time counts
         // against it too.
-        gateDeadline = SystemClock.uptimeMillis() + 2_500;
+        gateDeadline = SystemClock.uptimeMillis() + VulkanGate.WAIT_BUDGET_MS;
 
         StoreUpdate.maybeCheck(this);
 
