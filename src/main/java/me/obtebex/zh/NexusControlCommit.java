@@ -26,13 +26,13 @@ public final class NexusControlCommit {
          */
         public static Applied decode(String value) {
             if (value == null || value.length() > 17_000 || !value.startsWith("NEXUS_APPLIED1\n")) return null;
-            int break_ = value.indexOf('\n', 15);
-            if (break_ < 0) return null;
-            String[] header = value.substring(15, break_).split(",", -1);
+            int headerEnd = value.indexOf('\n', 15);
+            if (headerEnd < 0) return null;
+            String[] header = value.substring(15, headerEnd).split(",", -1);
             if (header.length != 3) return null;
             try {
                 return new Applied(Long.parseLong(header[0]), Integer.parseInt(header[1]),
-                    Integer.parseInt(header[2]), value.substring(break_ + 1));
+                    Integer.parseInt(header[2]), value.substring(headerEnd + 1));
             } catch (IllegalArgumentException ignored) {
                 return null;
             }

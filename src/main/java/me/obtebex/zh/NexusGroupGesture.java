@@ -159,12 +159,12 @@ public final class NexusGroupGesture {
 					NexusBindings.Gesture doubleGesture = direction > 0
 							? NexusBindings.Gesture.DOUBLE_SWIPE_RIGHT
 							: NexusBindings.Gesture.DOUBLE_SWIPE_LEFT;
-					NexusBindings.Binding double_ = NexusBindings.find(bindings,
+					NexusBindings.Binding doubleBinding = NexusBindings.find(bindings,
 							doubleGesture, NexusBindings.GROUP_STRIP);
 					// Needs the same direction within the binding's milliseconds of the previous
 					// swipe; a completed double resets the history so a third swipe starts over.
-					boolean doubled = double_ != null && direction == lastDirection
-							&& when - lastSwipe <= double_.milliseconds;
+					boolean doubled = doubleBinding != null && direction == lastDirection
+							&& when - lastSwipe <= doubleBinding.milliseconds;
 					dispatch(doubled ? doubleGesture : single,
 							NexusBindings.GROUP_STRIP, group);
 					lastDirection = direction;
@@ -172,13 +172,13 @@ public final class NexusGroupGesture {
 				}
 				lastTap = -10_000L;
 			} else {
-				NexusBindings.Binding double_ = NexusBindings.find(bindings,
+				NexusBindings.Binding doubleBinding = NexusBindings.find(bindings,
 						NexusBindings.Gesture.DOUBLE_TAP, NexusBindings.GROUP);
 				// A press longer than the window is neither the first nor the second half of a
 				// double tap.
 				boolean quick = when >= down
 						&& when - down <= doubleTapWindow();
-				boolean doubled = !modifier && quick && double_ != null
+				boolean doubled = !modifier && quick && doubleBinding != null
 						&& lastGroup == group && when >= lastTap
 						&& when - lastTap <= doubleTapWindow();
 				dispatch(doubled ? NexusBindings.Gesture.DOUBLE_TAP

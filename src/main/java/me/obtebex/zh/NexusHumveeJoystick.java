@@ -191,12 +191,12 @@ final class NexusHumveeJoystick implements Runnable {
         }
 
         // Example at density 2 on 1920x1080: gap is 24, preferredSize is min(313.2, 288) = 288,
-        // and available_size is min(288, 1872, 1032) = 288. Small hosts still get at least 48.
+        // and stickSize is min(288, 1872, 1032) = 288. Small hosts still get at least 48.
         int gap = Math.max(8, Math.round(12f * density));
         int preferredSize = Math.round(Math.min(
                 Math.min(hostWidth, hostHeight) * 0.29f,
                 144f * density));
-        int available_size = Math.max(48, Math.min(
+        int stickSize = Math.max(48, Math.min(
                 preferredSize,
                 Math.min(hostWidth - gap * 2, hostHeight - gap * 2)));
         // The high 32 bits (occupiedLeft) act as a y limit. If both halves are positive and it is
@@ -218,15 +218,15 @@ final class NexusHumveeJoystick implements Runnable {
         }
         // Clamping the top to gap can leave less room than the square needs. stickValid then fails
         // and the stick is hidden rather than shrunk.
-        int stickTop = Math.max(gap, stickBottom - available_size);
+        int stickTop = Math.max(gap, stickBottom - stickSize);
         // A zero low word (occupiedTop) hides the stick regardless of space.
         boolean stickValid = occupiedTop > 0
-                && available_size > 0
-                && stickLeft + available_size <= hostWidth
-                && stickTop + available_size <= stickBottom;
+                && stickSize > 0
+                && stickLeft + stickSize <= hostWidth
+                && stickTop + stickSize <= stickBottom;
         visible(stick, available && inGame && enabled && stickValid);
         if (stickValid) {
-            place(stick, stickLeft, stickTop, available_size, available_size);
+            place(stick, stickLeft, stickTop, stickSize, stickSize);
         }
 
         button.setSelected(enabled);
