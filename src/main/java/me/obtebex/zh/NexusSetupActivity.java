@@ -228,12 +228,11 @@ public final class NexusSetupActivity extends Activity
       catch (Exception e)
       {
         Log.e("ObteBex", "Folder import", e);
-        Exception setupError = e;
         runOnUiThread(() -> {
           if (!isDestroyed())
             message(localizeText("Could not prepare the game.",
               "\u062a\u0639\u0630\u0651\u0631 \u062a\u062c\u0647\u064a\u0632 \u0627\u0644\u0644\u0639\u0628\u0629.") + '\n' +
-            setupError.getLocalizedMessage(), true);
+            e.getLocalizedMessage(), true);
         });
       }
       finally

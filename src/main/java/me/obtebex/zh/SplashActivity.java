@@ -267,7 +267,6 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
         // The refusal replaces the promo view.
         FrameLayout full = new FrameLayout(this);
         full.setBackgroundColor(BootChrome.bootBg());
-        View root = full;
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -331,7 +330,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
         full.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
 
         // Replaces the promo layout; the SurfaceView is detached and its surface destroyed.
-        setContentView(root);
+        setContentView(full);
     }
 
     /** The refusal card's exit: flush telemetry (bounded wait), then close the

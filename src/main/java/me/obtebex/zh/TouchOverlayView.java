@@ -802,8 +802,7 @@ public class TouchOverlayView extends View {
     private void layoutControls() {
         final float w = getWidth();
         // Joystick home: 11.5% of the width in from the left edge.
-        final float joyCX = 0.115f * w;
-        joyHomeX = joyCX;
+        joyHomeX = 0.115f * w;
         // A held joystick keeps its base where the finger put it; only the home position moves.
         if (joyPointerId < 0) joyBaseX = joyHomeX;
         joyKnobX = joyBaseX;
@@ -1440,10 +1439,9 @@ public class TouchOverlayView extends View {
                 consumed = true;
             }
             if (pid == cancelPointerId || (cancel && cancelPointerId >= 0)) {
-                float xx = ev.getX(idx), yy = ev.getY(idx);
                 // The X fires only if the finger lifts inside its capture circle and the event is
                 // not ACTION_CANCEL. Sliding off the key aborts the press.
-                if (!cancel && inCircle(xx, yy, cancelX, cancelY, CANCEL_CAP_D)) {
+                if (!cancel && inCircle(x, y, cancelX, cancelY, CANCEL_CAP_D)) {
                     GameActivity.nativeSendCancel();
                     performHapticFeedback(android.view.HapticFeedbackConstants.CONTEXT_CLICK);
                     if (tutorialActive) drillComplete(5);
@@ -1453,10 +1451,9 @@ public class TouchOverlayView extends View {
             }
             if (pid == menuPointerId || (cancel && menuPointerId >= 0)) {
                 // menu key sends Escape
-                float xx = ev.getX(idx), yy = ev.getY(idx);
                 // Same release rule as the X: lifting outside the capture circle, or a cancelled
                 // gesture, sends no Escape.
-                if (!cancel && inCircle(xx, yy, menuX, menuY, MENU_CAP_D)) {
+                if (!cancel && inCircle(x, y, menuX, menuY, MENU_CAP_D)) {
                     GameActivity.nativeSendEscape();
                     performHapticFeedback(android.view.HapticFeedbackConstants.CONTEXT_CLICK);
                 }
