@@ -63,18 +63,18 @@ public final class NexusGuideBindings {
 	 * "action,gesture,mask,hold,repeat,afterTap". Malformed numbers throw NumberFormatException,
 	 * an IllegalArgumentException.
 	 */
-	public static NexusGuideBindings fromAppliedText(String json) {
-		if (json == null || json.length() > 32_768 || !json.startsWith("NGUIDE1\n"))
+	public static NexusGuideBindings fromAppliedText(String text) {
+		if (text == null || text.length() > 32_768 || !text.startsWith("NGUIDE1\n"))
 			throw new IllegalArgumentException("Invalid applied snapshot");
-		String[] lines = json.split("\n");
+		String[] lines = text.split("\n");
 		if (lines.length < 2) throw new IllegalArgumentException();
 		// The -1 limit keeps trailing empty fields, so a trailing comma changes the count and is
 		// rejected.
-		String[] root = lines[1].split(",", -1);
-		if (root.length != 3) throw new IllegalArgumentException();
-		long revision = Long.parseLong(root[0]);
-		int profileCode = Integer.parseInt(root[1]);
-		int inputCode = Integer.parseInt(root[2]);
+		String[] header = lines[1].split(",", -1);
+		if (header.length != 3) throw new IllegalArgumentException();
+		long revision = Long.parseLong(header[0]);
+		int profileCode = Integer.parseInt(header[1]);
+		int inputCode = Integer.parseInt(header[2]);
 		if (profileCode < 0 || profileCode > 2 || inputCode < 0 || inputCode > 1)
 			throw new IllegalArgumentException();
 		String[] profiles = {"PLAYER", "PROFESSIONAL", "CUSTOM"};
@@ -112,9 +112,9 @@ public final class NexusGuideBindings {
 		if (appliedText == null || !appliedText.startsWith("NEXUS_APPLIED1\n"))
 			return false;
 		// 15 is the length of "NEXUS_APPLIED1\n".
-		int root = appliedText.indexOf('\n', 15);
-		if (root < 0) return false;
-		String[] fields = appliedText.substring(15, root).split(",");
+		int headerEnd = appliedText.indexOf('\n', 15);
+		if (headerEnd < 0) return false;
+		String[] fields = appliedText.substring(15, headerEnd).split(",");
 		if (fields.length != 3) return false;
 		// editorProfile must not be null.
 		int profile = editorProfile.equals("PLAYER") ? 0
@@ -126,7 +126,7 @@ public final class NexusGuideBindings {
 			return Long.parseLong(fields[0]) > 0 && profile >= 0
 					&& Integer.parseInt(fields[1]) == 0
 					&& Integer.parseInt(fields[2]) == profile
-					&& appliedText.substring(root + 1).equals(
+					&& appliedText.substring(headerEnd + 1).equals(
 							editorInput == null ? "" : editorInput);
 		} catch (NumberFormatException malformed) {
 			return false;

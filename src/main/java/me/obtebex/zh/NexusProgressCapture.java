@@ -58,8 +58,8 @@ final class NexusProgressCapture {
                 // One sample per second, for at most 61 samples or 60 seconds.
                 if (count < 61 && after - startNs < 60_000_000_000L) handler.postDelayed(this, 1000);
                 else finish("completed");
-            } catch (UnsatisfiedLinkError | Exception impossible) {
-                Log.e("ZHProgress", "Capture failed", impossible); finish("snapshot_error");
+            } catch (UnsatisfiedLinkError | Exception error) {
+                Log.e("ZHProgress", "Capture failed", error); finish("snapshot_error");
             }
         }
     };

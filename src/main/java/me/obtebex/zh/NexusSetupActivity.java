@@ -265,7 +265,7 @@ public final class NexusSetupActivity extends Activity
         setContentView(layout);
         intro.setOnCompletionListener(player -> finishIntro());
         // A playback error counts as completion, so a bad movie never blocks startup.
-        intro.setOnErrorListener((player, w, h) -> { finishIntro(); return true; });
+        intro.setOnErrorListener((player, what, extra) -> { finishIntro(); return true; });
         // Preparation can complete after a pause, so playback starts only while still resumed.
         intro.setOnPreparedListener(player -> { if (!isDestroyed() && resumed && intro != null) intro.start(); });
         intro.setVideoPath(introFile.getAbsolutePath());

@@ -9,17 +9,17 @@ final class NexusVolumeGesture {
    * Returns true on the third short press inside 1200 ms of the first. A press held over 500 ms, a
    * repeat or a touch resets the count.
    */
-  boolean event(boolean kill, int repeat, long time, long timeout, boolean touching) {
+  boolean event(boolean keyDown, int repeat, long downTime, long eventTime, boolean touching) {
     if (touching) { reset(); return false; }
-    if (kill) {
+    if (keyDown) {
       if (repeat > 0) { reset(); held = true; return false; }
-      if (time == lastDown) return false;
-      lastDown = time; down = time; held = false; return false;
+      if (downTime == lastDown) return false;
+      lastDown = downTime; down = downTime; held = false; return false;
     }
-    if (held || down != time || time < 0) return false;
+    if (held || down != downTime || downTime < 0) return false;
     down = -1;
-    if (timeout - time > 500) { reset(); return false; }
-    if (first < 0 || timeout - first > 1200) { first = timeout; count = 0; }
+    if (eventTime - downTime > 500) { reset(); return false; }
+    if (first < 0 || eventTime - first > 1200) { first = eventTime; count = 0; }
     if (++count == 3) { reset(); return true; }
     return false;
   }

@@ -164,10 +164,10 @@ final class SkirmishMapImport {
       Set<String> requested = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
       for (File file : mapFiles) {
         // Drops the four-character ".map" suffix, in any case.
-        String manifest = file.getName().substring(0, file.getName().length() - 4);
-        validName(manifest);
+        String mapName = file.getName().substring(0, file.getName().length() - 4);
+        validName(mapName);
         // Map names must be unique ignoring case, across all folders.
-        if (!requested.add(manifest))
+        if (!requested.add(mapName))
           throw new Failure("map_invalid");
         try (DataInputStream headerInput = new DataInputStream(
             new FileInputStream(file))) {
@@ -179,12 +179,12 @@ final class SkirmishMapImport {
           if (magic != 0x436B4D70 && magic != 0x45415200)
             throw new Failure("map_invalid");
         }
-        File destination = new File(prepared, manifest);
+        File destination = new File(prepared, mapName);
         directory(destination);
         byFolder.computeIfAbsent(file.getParentFile(),
             unused -> new TreeMap<>(String.CASE_INSENSITIVE_ORDER))
-            .put(manifest, destination);
-        if (!file.renameTo(new File(destination, manifest + ".map")))
+            .put(mapName, destination);
+        if (!file.renameTo(new File(destination, mapName + ".map")))
           throw new IOException("stage map");
       }
       // Deepest folders first, so parents are emptied after their children.
@@ -222,12 +222,12 @@ final class SkirmishMapImport {
       }
       List<String> installed = new ArrayList<>();
       // Names already in Maps, ignoring case, are skipped. Fails only if none remain.
-      for (String manifest : requested) {
-        if (existing.contains(manifest))
+      for (String mapName : requested) {
+        if (existing.contains(mapName))
           continue;
-        if (!new File(prepared, manifest).renameTo(new File(maps, manifest)))
+        if (!new File(prepared, mapName).renameTo(new File(maps, mapName)))
           throw new IOException("publish");
-        installed.add(manifest);
+        installed.add(mapName);
       }
       if (installed.isEmpty())
         throw new Failure("map_exists");
