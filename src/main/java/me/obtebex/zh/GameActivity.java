@@ -369,7 +369,7 @@ public class GameActivity extends SDLActivity {
         }
     }
 
-    public static boolean hasClip(Context c, String i) { return TutorialClipView.clipExists(c, i); }
+    public static boolean hasClip(Context c, String id) { return TutorialClipView.clipExists(c, id); }
     private static TutorialClipView sClipView;
     private static TouchOverlayView sOverlay;
     public static void showClip(String idOrPath, String title) {

@@ -541,8 +541,8 @@ public class TouchOverlayView extends View {
         final int current = drillCurrent();
         if (current >= TUT_STEPS) return; // complete
         final float cw = Math.min(dp(400), 0.6f * W), ch = dp(74);
-        final float cx = (W - cw) / 2f, cyy = dp(30);
-        RectF card = new RectF(cx, cyy, cx + cw, cyy + ch);
+        final float cx = (W - cw) / 2f, cy = dp(30);
+        RectF card = new RectF(cx, cy, cx + cw, cy + ch);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(215, 14, 20, 24));
         c.drawRoundRect(card, dp(10), dp(10), paint);
@@ -552,22 +552,22 @@ public class TouchOverlayView extends View {
         c.drawRoundRect(card, dp(10), dp(10), paint);
         paint.setStrokeWidth(dp(3));
         paint.setColor(ACCENT_AMBER);
-        c.drawLine(cx + dp(10), cyy, cx + cw - dp(10), cyy, paint);
+        c.drawLine(cx + dp(10), cy, cx + cw - dp(10), cy, paint);
         captionPaint.setShadowLayer(dp(2), 0, dp(1), 0xFF000000);
         captionPaint.setTextAlign(Paint.Align.CENTER);
         captionPaint.setTextSize(dp(11));
         captionPaint.setFakeBoldText(true);
         captionPaint.setColor(ACCENT_AMBER);
-        c.drawText(langFa ? "آموزش کنترل‌ها" : "CONTROLS DRILL", cx + cw / 2f, cyy + dp(16), captionPaint);
+        c.drawText(langFa ? "آموزش کنترل‌ها" : "CONTROLS DRILL", cx + cw / 2f, cy + dp(16), captionPaint);
         captionPaint.setFakeBoldText(false);
         captionPaint.setTextSize(dp(13));
         captionPaint.setColor(GLYPH);
-        c.drawText(lines[current], cx + cw / 2f, cyy + dp(37), captionPaint);
+        c.drawText(lines[current], cx + cw / 2f, cy + dp(37), captionPaint);
         // ticker strip
         for (int i = 0; i < TUT_STEPS; i++) {
             // Ticks are 20 dp apart and centred on the card. For 6 steps the offsets run from -2.5
             // to +2.5, i.e. -50 to +50 dp.
-            float tx = cx + cw / 2f + (i - (TUT_STEPS - 1) / 2f) * dp(20), ty = cyy + ch - dp(18);
+            float tx = cx + cw / 2f + (i - (TUT_STEPS - 1) / 2f) * dp(20), ty = cy + ch - dp(18);
             if (drillDone[i]) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(ACCENT_AMBER);
@@ -585,17 +585,17 @@ public class TouchOverlayView extends View {
             }
         }
         // skip button
-        tutSkipBtn.set(cx + cw - dp(64), cyy, cx + cw, cyy + dp(24));
+        tutSkipBtn.set(cx + cw - dp(64), cy, cx + cw, cy + dp(24));
         captionPaint.setTextSize(dp(10));
         captionPaint.setColor(withAlpha(DISABLED, 230));
-        c.drawText(langFa ? "رد کردن" : "SKIP", cx + cw - dp(32), cyy + dp(16), captionPaint);
+        c.drawText(langFa ? "رد کردن" : "SKIP", cx + cw - dp(32), cy + dp(16), captionPaint);
         // "show me" only when the step has a demo clip
         final String drillId = "drill_" + current;
         if (GameActivity.hasClip(getContext(), drillId)) {
-            tutShowBtn.set(cx, cyy, cx + dp(84), cyy + dp(24));
+            tutShowBtn.set(cx, cy, cx + dp(84), cy + dp(24));
             captionPaint.setTextSize(dp(10));
             captionPaint.setColor(withAlpha(ACCENT_AMBER, 235));
-            c.drawText(langFa ? "▶ نشانم بده" : "▶ SHOW ME", cx + dp(42), cyy + dp(16), captionPaint);
+            c.drawText(langFa ? "▶ نشانم بده" : "▶ SHOW ME", cx + dp(42), cy + dp(16), captionPaint);
         } else {
             // An empty rect makes the touch handler ignore the show-me area for steps without a
             // clip.
@@ -709,8 +709,8 @@ public class TouchOverlayView extends View {
         while (cur < FB_STEPS && fbDone[cur]) cur++;
         if (cur >= FB_STEPS) return;
         final float cw = Math.min(dp(400), 0.6f * W), ch = dp(74);
-        final float cx = (W - cw) / 2f, cyy = dp(30);
-        fbCardRect.set(cx, cyy, cx + cw, cyy + ch);
+        final float cx = (W - cw) / 2f, cy = dp(30);
+        fbCardRect.set(cx, cy, cx + cw, cy + ch);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(215, 14, 20, 24));
         c.drawRoundRect(fbCardRect, dp(10), dp(10), paint);
@@ -720,19 +720,19 @@ public class TouchOverlayView extends View {
         c.drawRoundRect(fbCardRect, dp(10), dp(10), paint);
         paint.setStrokeWidth(dp(3));
         paint.setColor(withAlpha(ACCENT_RED, 235));
-        c.drawLine(cx + dp(10), cyy, cx + cw - dp(10), cyy, paint);
+        c.drawLine(cx + dp(10), cy, cx + cw - dp(10), cy, paint);
         captionPaint.setShadowLayer(dp(2), 0, dp(1), 0xFF000000);
         captionPaint.setTextAlign(Paint.Align.CENTER);
         captionPaint.setTextSize(dp(11));
         captionPaint.setFakeBoldText(true);
         captionPaint.setColor(withAlpha(ACCENT_RED, 255));
-        c.drawText(langFa ? "نبرد اول" : "FIRST BATTLE", cx + cw / 2f, cyy + dp(16), captionPaint);
+        c.drawText(langFa ? "نبرد اول" : "FIRST BATTLE", cx + cw / 2f, cy + dp(16), captionPaint);
         captionPaint.setFakeBoldText(false);
         captionPaint.setTextSize(dp(13));
         captionPaint.setColor(GLYPH);
-        c.drawText(lines[cur], cx + cw / 2f, cyy + dp(37), captionPaint);
+        c.drawText(lines[cur], cx + cw / 2f, cy + dp(37), captionPaint);
         for (int i = 0; i < FB_STEPS; i++) {
-            float tx = cx + cw / 2f + (i - (FB_STEPS - 1) / 2f) * dp(20), ty = cyy + ch - dp(18);
+            float tx = cx + cw / 2f + (i - (FB_STEPS - 1) / 2f) * dp(20), ty = cy + ch - dp(18);
             if (fbDone[i]) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(withAlpha(ACCENT_RED, 255));
@@ -744,10 +744,10 @@ public class TouchOverlayView extends View {
                 c.drawCircle(tx, ty, dp(5), paint);
             }
         }
-        fbSkipBtn.set(cx + cw - dp(64), cyy, cx + cw, cyy + dp(24));
+        fbSkipBtn.set(cx + cw - dp(64), cy, cx + cw, cy + dp(24));
         captionPaint.setTextSize(dp(10));
         captionPaint.setColor(withAlpha(DISABLED, 230));
-        c.drawText(langFa ? "رد کردن" : "SKIP", cx + cw - dp(32), cyy + dp(16), captionPaint);
+        c.drawText(langFa ? "رد کردن" : "SKIP", cx + cw - dp(32), cy + dp(16), captionPaint);
     }
 
     private void drawCoachChip(Canvas c) {
