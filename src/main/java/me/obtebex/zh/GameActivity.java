@@ -174,7 +174,7 @@ public class GameActivity extends SDLActivity {
                         long after = TerminationDetector.nativeFrameCount();
                         if (after > before) {
                             gxNativeFramesActive = true;
-                            TerminationDetector.setFrameSource(2);
+                            TerminationDetector.setFrameSource(FrameStats.SOURCE_NATIVE);
                             stopFrameTicker();
                             long secs = (android.os.SystemClock.elapsedRealtime()
                                 - gxFrameProbeStartedMs) / 1000L;
@@ -514,7 +514,7 @@ public class GameActivity extends SDLActivity {
         if (gxFrameCb != null) {
             return;
         }
-        TerminationDetector.setFrameSource(3);
+        TerminationDetector.setFrameSource(FrameStats.SOURCE_JAVA);
         gxFrameCb = new android.view.Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
