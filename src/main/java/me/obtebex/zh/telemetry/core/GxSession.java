@@ -583,14 +583,14 @@ public final class GxSession {
                 // The floor can exceed now, because an earlier engine phase may sit up to 1 s
                 // ahead; hence the max.
                 t = Math.max(now, floor);
-                boolean not;
+                boolean firstRebase;
                 synchronized (lock) {
                     // Only the first re-base in the session emits the event. Later ones re-base
                     // silently.
-                    not = !rebaseLogged;
+                    firstRebase = !rebaseLogged;
                     rebaseLogged = true;
                 }
-                if (not) {
+                if (firstRebase) {
                     event('W', "gxtel",
                             "GXPHASE t_ms re-based onto the collector clock (engine clock base differs)");
                 }

@@ -428,10 +428,10 @@ public final class GxUploader
       if(!QueueEntry.UPLOADED.equals(entry.status) && !QueueEntry.NOT_SAMPLED.equals(entry.status))
       {continue;
       }
-      final long strong = entry.uploadedMs > 0? entry.uploadedMs : entry.firstSeenMs;
+      final long agedFrom = entry.uploadedMs > 0? entry.uploadedMs : entry.firstSeenMs;
       // Seven days is 604,800,000 ms; a record must be strictly older. A missing timestamp keeps
       // the record.
-      if(strong <= 0 || now - strong <= 7L * 24 * 60 * 60 * 1000)
+      if(agedFrom <= 0 || now - agedFrom <= 7L * 24 * 60 * 60 * 1000)
       {continue;
       }
       if(delete(item))

@@ -20,7 +20,7 @@ final class ConfigProbe {
 
     /** @param memTotalMb total memory in MB, used for the tier; null when unknown. */
     static Map<String, Object> collect(Context c, Integer memTotalMb,
-                                       GpuProbe.Derived gfx, DeviceProbe.Screen diag,
+                                       GpuProbe.Derived gfx, DeviceProbe.Screen screen,
                                        Boolean firstRun) {
         // Insertion order is the field order of the record.
         Map<String, Object> m = new LinkedHashMap<String, Object>();
@@ -39,8 +39,8 @@ final class ConfigProbe {
         m.put("max_particles", OptionsIni.intVal(opts, "maxparticlecount", 0, 100000));
         m.put("shadows", shadows(opts));
 
-        m.put("gx_display_res", displayRes(diag));
-        m.put("render_scale", renderScale(opts, diag));
+        m.put("gx_display_res", displayRes(screen));
+        m.put("render_scale", renderScale(opts, screen));
         m.put("language", language(c));
         m.put("asset_set", assetSet());
         m.put("first_run", firstRun);
@@ -169,18 +169,18 @@ final class ConfigProbe {
         return OptionsIni.boolVal(opts, "useshadowdecals");
     }
 
-    private static String displayRes(DeviceProbe.Screen diag) {
-        if (diag == null || diag.w == null || diag.h == null) return null;
-        return diag.w + "x" + diag.h;
+    private static String displayRes(DeviceProbe.Screen screen) {
+        if (screen == null || screen.w == null || screen.h == null) return null;
+        return screen.w + "x" + screen.h;
     }
 
     /** Options.ini resolution width ÷ display width, rounded to 3 decimals. Null when
      *  the ini gives no resolution or the ratio is out of (0, 4]. */
-    private static Double renderScale(Map<String, String> opts, DeviceProbe.Screen diag) {
+    private static Double renderScale(Map<String, String> opts, DeviceProbe.Screen screen) {
         int[] res = OptionsIni.resolution(opts);
-        if (res == null || diag == null || diag.w == null || diag.w <= 0) return null;
+        if (res == null || screen == null || screen.w == null || screen.w <= 0) return null;
         // Example: an ini width of 1280 on a 1920-wide display gives 0.667.
-        double s = (double) res[0] / diag.w;
+        double s = (double) res[0] / screen.w;
         // A zero or negative ini width gives a ratio of 0 or less, which is rejected like ratios
         // above 4.
         if (s <= 0 || s > 4.0) return null;

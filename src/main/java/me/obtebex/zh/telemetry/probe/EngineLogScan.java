@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * <p>Bounded so that a large log cannot make the scan slow:
  *
  * <ul>
- *   <li>at most the first {@link #MAX_BYTES} characters of the file are read;
+ *   <li>at most the first {@link #MAX_CHARS} characters of the file are read;
  *   <li>at most {@link #MAX_LINES} lines and {@link #MAX_LINE_CHARS} characters per line are
  *       examined.
  * </ul>
@@ -32,7 +32,7 @@ final class EngineLogScan {
      * The budget is counted in decoded UTF-16 characters, not file bytes, plus one per line for
      * the line terminator that readLine strips.
      */
-    private static final long MAX_BYTES = 2L * 1024L * 1024L;
+    private static final long MAX_CHARS = 2L * 1024L * 1024L;
     private static final int MAX_LINES = 20_000;
     private static final int MAX_LINE_CHARS = 2_048;
 
@@ -92,7 +92,7 @@ final class EngineLogScan {
     }
 
     /**
-     * Read and scan one log file, never reading more than {@link #MAX_BYTES} characters of it and
+     * Read and scan one log file, never reading more than {@link #MAX_CHARS} characters of it and
      * never more than {@link #MAX_LINES} lines. Returns whatever was found so far plus a
      * {@code probe_failed} note for any I/O error.
      */
@@ -104,7 +104,7 @@ final class EngineLogScan {
         if (log == null || !log.isFile() || !log.canRead()) return r;
         try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(new FileInputStream(log), StandardCharsets.UTF_8), 32_768)) {
-            long budget = MAX_BYTES;
+            long budget = MAX_CHARS;
             int lines = 0;
             String line;
             // Both limits are checked before each read, so the line that exhausts the budget is

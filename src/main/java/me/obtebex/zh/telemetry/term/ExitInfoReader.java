@@ -164,7 +164,7 @@ final class ExitInfoReader {
         term.put("description", vendor == null || vendor.isEmpty() ? null : Redact.scrub(vendor, 512));
         int importance = info.getImportance();
         // A value outside 0..1000 becomes null rather than being moved to the nearest bound.
-        term.put("importance", clampInt(importance, 0, 1000));
+        term.put("importance", inRangeOrNull(importance, 0, 1000));
         term.put("pss_kb", nonNegative(info.getPss()));
         term.put("detected_by", "app_exit_info");
 
@@ -368,7 +368,7 @@ final class ExitInfoReader {
         }
     }
 
-    private static Integer clampInt(int v, int lo, int hi) {
+    private static Integer inRangeOrNull(int v, int lo, int hi) {
         // Out-of-range values become null and are never moved to the nearest bound.
         return (v < lo || v > hi) ? null : Integer.valueOf(v);
     }

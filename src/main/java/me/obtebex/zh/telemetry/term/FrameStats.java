@@ -72,20 +72,20 @@ public final class FrameStats {
     }
 
     static long totalTicks() {
-        long java;
-        synchronized (LOCK) { java = javaCount; }
+        long total;
+        synchronized (LOCK) { total = javaCount; }
         if (GxNative.isLoaded()) {
             try {
                 synchronized (nativeMeta) {
                     if (GxNative.frameSnapshot(nativeMeta, nativeHist) == 0) {
-                        java += nativeMeta[0];
+                        total += nativeMeta[0];
                     }
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "native frame snapshot failed", t);
             }
         }
-        return java;
+        return total;
     }
 
     static int source() {

@@ -281,8 +281,8 @@ public final class FreezeWatchdog {
         GxSession session = GxSession.get();
         String census = ThreadDump.stateCensus();
         String phaseName = String.valueOf(session.lastPhase());
-        String multi = ThreadDump.procThreads();
-        String java = ThreadDump.javaThreads();
+        String procThreads = ThreadDump.procThreads();
+        String javaThreads = ThreadDump.javaThreads();
         long framesAtFreeze = FrameStats.totalTicks();
 
         if (!confirmForeground(ctx)) {
@@ -307,9 +307,9 @@ public final class FreezeWatchdog {
                         .append("stalled_ms ").append(stalledMs).append('\n')
                         .append("cpu_ticks ").append(ThreadDump.processCpuTicks()).append('\n')
                         .append("frames ").append(framesAtFreeze).append('\n')
-                        .append("\n--- /proc/self/task/*/stat ---\n").append(multi).append('\n')
+                        .append("\n--- /proc/self/task/*/stat ---\n").append(procThreads).append('\n')
                         .append("--- jvm threads ---\n")
-                        .append(java == null ? "(unavailable)\n" : java);
+                        .append(javaThreads == null ? "(unavailable)\n" : javaThreads);
                 boolean wrote = Sidecar.writeGz(dir, "threads.txt.gz", sidecar.toString());
                 if (wrote) {
                     ref = "threads.txt.gz";
@@ -327,7 +327,7 @@ public final class FreezeWatchdog {
         LinkedHashMap<String, Object> termination = GxJson.terminationSkeleton();
         termination.put("description", "watchdog: " + what);
         termination.put("detected_by", "watchdog");
-        termination.put("java_stack", java);
+        termination.put("java_stack", javaThreads);
         termination.put("tombstone_ref", ref);
         session.setTermination(termination);
         publishFrames();

@@ -59,20 +59,20 @@ final class Sidecar {
     }
 
     /**
-     * Stream {@code in} into {@code dirname/name} (gzip, scrubbed for text,
+     * Stream {@code in} into {@code dir/name} (gzip, scrubbed for text,
      * raw for binary) and close it. Null if the directory can't be made, or
      * if a failed capture kept no bytes. Never throws.
      */
-    static Capture captureGz(File dirname, String name, InputStream in) {
-        if (dirname == null || in == null) return null;
-        File tmp = new File(dirname, name + ".tmp");
-        File dest = new File(dirname, name);
+    static Capture captureGz(File dir, String name, InputStream in) {
+        if (dir == null || in == null) return null;
+        File tmp = new File(dir, name + ".tmp");
+        File dest = new File(dir, name);
         ByteArrayOutputStream head = new ByteArrayOutputStream(BUF);
-        Capture out_ = new Capture();
+        Capture capture = new Capture();
         boolean renamed = false;
         GZIPOutputStream gz = null;
         try {
-            if (!dirname.isDirectory() && !dirname.mkdirs()) return null;
+            if (!dir.isDirectory() && !dir.mkdirs()) return null;
             gz = new GZIPOutputStream(new FileOutputStream(tmp), 16 * 1024);
             byte[] buf = new byte[BUF];
             ByteArrayOutputStream carry = new ByteArrayOutputStream(8 * 1024);
@@ -97,7 +97,7 @@ final class Sidecar {
                     // Decided once, from the first non-empty read only. A short first read probes
                     // fewer than 4 KiB.
                     textual = looksTextual(buf, Math.min(n, SNIFF_BYTES));
-                    out_.redacted = textual;
+                    capture.redacted = textual;
                 }
                 if (!textual) { // binary: raw, unredacted
                     gz.write(buf, 0, n);
@@ -113,21 +113,21 @@ final class Sidecar {
                 }
             }
             if (Boolean.TRUE.equals(textual)) flushRedacted(gz, carry, false); // force tail
-            if (textual == null) out_.redacted = true;
+            if (textual == null) capture.redacted = true;
             gz.close(); // finishes the gzip trailer
             gz = null;
             // A failed rename still returns the Capture with head, so a non-null result does not
             // prove the .gz exists.
             renamed = tmp.renameTo(dest);
             if (!renamed) Log.w(TAG, "sidecar rename failed: " + name);
-            out_.head = head.toByteArray();
-            return out_;
+            capture.head = head.toByteArray();
+            return capture;
         } catch (Throwable t) {
             Log.w(TAG, "sidecar capture failed: " + name, t);
             // A failure after any bytes arrived still yields the head for parsing.
             if (head.size() == 0) return null;
-            out_.head = head.toByteArray();
-            return out_;
+            capture.head = head.toByteArray();
+            return capture;
         } finally {
             closeQuietly(gz);
             closeQuietly(in);
@@ -181,17 +181,17 @@ final class Sidecar {
     }
 
     /**
-     * Scrub and gzip an in-memory UTF-8 text into {@code dirname/name} via a
+     * Scrub and gzip an in-memory UTF-8 text into {@code dir/name} via a
      * temp file that is renamed into place.
      */
-    static boolean writeGz(File dirname, String name, String text) {
-        if (dirname == null || text == null) return false;
+    static boolean writeGz(File dir, String name, String text) {
+        if (dir == null || text == null) return false;
         String scrubbed = Redact.scrub(text);
-        File tmp = new File(dirname, name + ".tmp");
-        File dest = new File(dirname, name);
+        File tmp = new File(dir, name + ".tmp");
+        File dest = new File(dir, name);
         GZIPOutputStream gz = null;
         try {
-            if (!dirname.isDirectory() && !dirname.mkdirs()) return false;
+            if (!dir.isDirectory() && !dir.mkdirs()) return false;
             gz = new GZIPOutputStream(new FileOutputStream(tmp), 16 * 1024);
             byte[] b = scrubbed.getBytes(StandardCharsets.UTF_8);
             // The cap applies to the scrubbed bytes, not to the input text.
