@@ -38,18 +38,18 @@ public final class GxUploader
   /** Abnormal (not clean-exit) records first, then oldest first. */
   private static final Comparator<Item> ORDER = new Comparator<Item>()
   {public int
-  compare(final Item item_a, final Item item_b){
+  compare(final Item a, final Item b){
     // Abnormal records sort ahead of clean exits, so with a budget of five per sweep the crash and
     // kill reports go out first.
-    if(item_a.abnormal != item_b.abnormal){
-      return item_a.abnormal? -1 : 1;
+    if(a.abnormal != b.abnormal){
+      return a.abnormal? -1 : 1;
     }
-    return Long.compare(item_a.entry.firstSeenMs, item_b.entry.firstSeenMs);
+    return Long.compare(a.entry.firstSeenMs, b.entry.firstSeenMs);
   }};
 
   private static final Comparator<Item> OLDEST_FIRST = new Comparator<Item>()
-  {public int compare(final Item item_a, final Item item_b){
-    return Long.compare(item_a.entry.firstSeenMs, item_b.entry.firstSeenMs);
+  {public int compare(final Item a, final Item b){
+    return Long.compare(a.entry.firstSeenMs, b.entry.firstSeenMs);
   }};
 
   private GxUploader()
@@ -59,14 +59,14 @@ public final class GxUploader
    * Runs a sweep on a background daemon thread when a session ends.
    * Complements {@link #onLaunch}, which sweeps once per process.
    */
-  public static void onSessionEnd(final Context context_any)
+  public static void onSessionEnd(final Context context)
   {
-    if(context_any == null)
+    if(context == null)
     {
       return;
     }
     try
-    {final Context app = context_any.getApplicationContext() != null? context_any.getApplicationContext() : context_any;
+    {final Context app = context.getApplicationContext() != null? context.getApplicationContext() : context;
 
       final Thread end = new Thread(new Runnable()
       {public void run()
@@ -88,14 +88,14 @@ public final class GxUploader
    * Once per process: on a background daemon thread, primes the remote
    * config, waits five seconds, then runs one sweep.
    */
-  public static void onLaunch(final Context context_any)
+  public static void onLaunch(final Context context)
   {
-    if(context_any == null)
+    if(context == null)
     {
       return;
     }
     try
-    {final Context app = context_any.getApplicationContext() != null? context_any.getApplicationContext() : context_any;
+    {final Context app = context.getApplicationContext() != null? context.getApplicationContext() : context;
 
       // The flag is claimed before the thread is built, so two concurrent launches cannot both
       // start a worker.
@@ -620,7 +620,7 @@ public final class GxUploader
    */
   private static String configQuery(final Context context)
   {
-    String version_name = null;
+    String versionName = null;
     String model = null;
     String gpu = null;
 
@@ -634,13 +634,13 @@ public final class GxUploader
         final java.util.Map<String, String> head = RecordPeek.read(record,
               "build.version_name", "device.model",
               "gpu.vk_driver_name", "gpu.vk_driver_version");
-        version_name = str(head.get("build.version_name"));
+        versionName = str(head.get("build.version_name"));
         model = str(head.get("device.model"));
-        final String driver_name = str(head.get("gpu.vk_driver_name"));
-        final String driver_version = str(head.get("gpu.vk_driver_version"));
+        final String driverName = str(head.get("gpu.vk_driver_name"));
+        final String driverVersion = str(head.get("gpu.vk_driver_version"));
         // Either part alone is used; both are joined with a space.
-        gpu = driver_name == null? driver_version
-                : (driver_version == null? driver_name : driver_name + " " + driver_version);
+        gpu = driverName == null? driverVersion
+                : (driverVersion == null? driverName : driverName + " " + driverVersion);
       }
     }
     catch(Throwable ex)
@@ -648,7 +648,7 @@ public final class GxUploader
     }
 
     final StringBuilder query = new StringBuilder(96);
-    append(query, "vn", version_name);
+    append(query, "vn", versionName);
     append(query, "model", model);
     append(query, "gpu", gpu);
 

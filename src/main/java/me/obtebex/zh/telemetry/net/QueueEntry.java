@@ -68,7 +68,7 @@ final class QueueEntry
   {deferred(now, reason, 0);}
 
   /** As {@link #deferred(long, String)}, honouring a server-requested delay up to 24 h. */
-  void deferred(final long now, final String reason, final long header_delay_ms)
+  void deferred(final long now, final String reason, final long headerDelayMs)
   {attempts++;
     lastAttemptMs = now;
     this.reason = reason;
@@ -93,8 +93,8 @@ final class QueueEntry
     long delay = Math.max(floor, backoff + jitter);
     // A server delay is used only when it is longer than the computed one, and it is still capped
     // at 24 h.
-    if(header_delay_ms > delay)
-      delay = Math.min(header_delay_ms, 24 * 60 * 60 * 1000L);
+    if(headerDelayMs > delay)
+      delay = Math.min(headerDelayMs, 24 * 60 * 60 * 1000L);
 
     long next = now + delay;
     nextAttemptMs = next;
