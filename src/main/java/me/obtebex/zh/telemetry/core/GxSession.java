@@ -701,9 +701,8 @@ public final class GxSession {
                         + "-kind cap; later kinds (from \"" + k + "\") were dropped");
             }
             // Nonfatals raised by the writer itself must not request another flush.
-            Boolean inWriter2 = inWriter.get();
             // Non-urgent, so a burst of nonfatals rides the debounce.
-            if (!Boolean.TRUE.equals(inWriter2)) flushAsync();
+            if (!Boolean.TRUE.equals(inWriter.get())) flushAsync();
         } catch (Throwable t) {
             Log.w(TAG, "nonfatal() failed", t);
         }

@@ -96,8 +96,7 @@ final class QueueEntry
     if(headerDelayMs > delay)
       delay = Math.min(headerDelayMs, 24 * 60 * 60 * 1000L);
 
-    long next = now + delay;
-    nextAttemptMs = next;
+    nextAttemptMs = now + delay;
     status = PENDING;
     }
 
