@@ -213,12 +213,12 @@ public final class FrameStats {
     }
 
     private static Double clampMs(long ms) {
-        double v = ms < 0L ? 0.0 : (double) ms;
+        double v = ms < 0L ? 0.0 : ms;
         if (v > MAX_MS) v = MAX_MS;
         return v;
     }
 
     private static Double round1(double v) {
-        return (double) Math.round(v * 10.0) / 10.0;
+        return Math.round(v * 10.0) / 10.0;
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -144,7 +143,7 @@ final class ThreadDump {
             Map<Thread, StackTraceElement[]> traces = Thread.getAllStackTraces();
             List<Thread> threads = new ArrayList<>(traces.keySet());
             // "main" first so it survives the cap, then by name.
-            threads.sort((Comparator<Thread>) (a, b) -> {
+            threads.sort((a, b) -> {
                 boolean am = "main".equals(a.getName()), bm = "main".equals(b.getName());
                 if (am != bm) return am ? -1 : 1;
                 return a.getName().compareTo(b.getName());
