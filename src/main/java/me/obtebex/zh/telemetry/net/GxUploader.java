@@ -116,7 +116,7 @@ public final class GxUploader
         // sees it.
         RemoteConfigStore.prime(app);
         try
-        {Thread.sleep(5000);
+        {Thread.sleep(GxNet.START_DELAY_MS);
         }catch(InterruptedException interrupted)
         {Thread.currentThread().interrupt();
           // An interrupted wait skips the sweep and keeps the interrupt flag set.
@@ -188,7 +188,7 @@ public final class GxUploader
 
       // At most five records are posted or dry-run per sweep. Zero when offline, so the loop does
       // not run.
-      int budget = online? 5 : 0;
+      int budget = online? GxNet.MAX_UPLOADS_PER_LAUNCH : 0;
       int sent = 0;
       int deferred = deferredAll;
       int dead = 0;
@@ -431,7 +431,7 @@ public final class GxUploader
       final long agedFrom = entry.uploadedMs > 0? entry.uploadedMs : entry.firstSeenMs;
       // Seven days is 604,800,000 ms; a record must be strictly older. A missing timestamp keeps
       // the record.
-      if(agedFrom <= 0 || now - agedFrom <= 7L * 24 * 60 * 60 * 1000)
+      if(agedFrom <= 0 || now - agedFrom <= GxNet.RETAIN_UPLOADED_MS)
       {continue;
       }
       if(delete(item))
@@ -457,11 +457,11 @@ public final class GxUploader
 
     // Pending includes running and not-yet-due records. With 53 pending, the 3 oldest by first
     // sight go.
-    if(pending.size() <= 50)
+    if(pending.size() <= GxNet.MAX_PENDING)
     {return 0;}
 
     Collections.sort(pending, OLDEST_FIRST);
-    final int overflow = pending.size() - 50;
+    final int overflow = pending.size() - GxNet.MAX_PENDING;
 
     int deleted = 0;
     for(int i = 0; i < overflow; i++)
@@ -494,11 +494,11 @@ public final class GxUploader
       {kept.add(item);
       }}
 
-    if(kept.size() <= 50)
+    if(kept.size() <= GxNet.MAX_KEPT)
     {return 0;}
 
     Collections.sort(kept, OLDEST_FIRST);
-    final int overflow = kept.size() - 50;
+    final int overflow = kept.size() - GxNet.MAX_KEPT;
     int deleted = 0;
     for(int i = 0; i < overflow; i++)
     {if(delete(kept.get(i)))

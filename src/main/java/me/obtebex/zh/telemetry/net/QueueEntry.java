@@ -74,27 +74,27 @@ final class QueueEntry
     this.reason = reason;
 
     // 5 min doubling per attempt, capped at 24 h.
-    long backoff = 5 * 60 * 1000L;
+    long backoff = GxNet.BACKOFF_BASE_MS;
     // Attempt 1 waits 5 min, 2 waits 10, 3 waits 20. From attempt 10 the doubling passes 24 h and
     // is capped.
-    for(int i = 1; i < attempts && backoff < 24 * 60 * 60 * 1000L; i++)
+    for(int i = 1; i < attempts && backoff < GxNet.BACKOFF_CAP_MS; i++)
     {backoff *= 2;}
 
     // The <= 0 check catches a doubled value that overflowed.
-    if(backoff > 24 * 60 * 60 * 1000L || backoff <= 0){backoff = 24 * 60 * 60 * 1000L;}
+    if(backoff > GxNet.BACKOFF_CAP_MS || backoff <= 0){backoff = GxNet.BACKOFF_CAP_MS;}
 
     // +/-20% jitter, floored at 5 min
     double spread = backoff * 0.2;
     // Up to ±20%: a 10 min backoff becomes 8 to 12 min.
     long jitter = (long) (spread * (Math.random() * 2 - 1));
-    final long floor = 5 * 60 * 1000L;
+    final long floor = GxNet.BACKOFF_BASE_MS;
 
     // The floor matters on attempt 1: 5 min ±1 becomes 5 to 6 min.
     long delay = Math.max(floor, backoff + jitter);
     // A server delay is used only when it is longer than the computed one, and it is still capped
     // at 24 h.
     if(headerDelayMs > delay)
-      delay = Math.min(headerDelayMs, 24 * 60 * 60 * 1000L);
+      delay = Math.min(headerDelayMs, GxNet.BACKOFF_CAP_MS);
 
     nextAttemptMs = now + delay;
     status = PENDING;

@@ -91,7 +91,7 @@ public final class RemoteConfig {
     /** The built-in defaults. */
     public static RemoteConfig defaults() {
         // fetchedAtMs 0 makes the defaults stale() but never expired().
-        return new RemoteConfig('W', false, 0.1, null, 0L);
+        return new RemoteConfig('W', false, Sampler.CLEAN_RATE_DEFAULT, null, 0L);
     }
 
     /**

@@ -177,8 +177,8 @@ public final class GxProbe {
      */
     private static String trimLevelName(int level) {
         switch (level) {
-            case 5: return "RUNNING_MODERATE";  case 10: return "RUNNING_LOW";
-            case 15: return "RUNNING_CRITICAL"; case 20: return "UI_HIDDEN";
+            case TRIM_RUNNING_MODERATE: return "RUNNING_MODERATE";  case TRIM_RUNNING_LOW: return "RUNNING_LOW";
+            case TRIM_RUNNING_CRITICAL: return "RUNNING_CRITICAL"; case 20: return "UI_HIDDEN";
             case 40: return "BACKGROUND";       case 60: return "MODERATE";
             case 80: return "COMPLETE";         default: return "level " + level;
         }

@@ -16,7 +16,7 @@ public final class FrameStats {
     public static final int SOURCE_NATIVE      = 2;
     public static final int SOURCE_JAVA        = 3;
 
-    private static final int    BUCKETS = 512;
+    private static final int    BUCKETS = GxNative.FRAME_BUCKETS;
     private static final double MAX_MS  = 600_000.0;
 
     private static final Object LOCK = new Object();

@@ -105,7 +105,7 @@ public final class TerminationDetector {
     @Deprecated
     public static void setFrameSourceWired(boolean wired) {
         // true maps to source 1 and false to source 0.
-        FrameStats.setSource(wired ? 1 : 0);
+        FrameStats.setSource(wired ? FrameStats.SOURCE_UNSPECIFIED : FrameStats.SOURCE_NONE);
     }
 
     public static long nativeFrameCount() { return FrameStats.nativeCount(); }
