@@ -141,7 +141,7 @@ public final class GxUploader
   {
     final long now = System.currentTimeMillis();
     try
-    {Log.i("GxNet", "sweep starting: " + GxNet.describe());
+    {Log.i(GxNet.TAG, "sweep starting: " + GxNet.describe());
       final RemoteConfig config = RemoteConfigStore.active(context);
       final List<Item> items = scan(context, now, config);
       // Order matters: age cleanup runs first, so the caps only count what survived it. Each step
@@ -180,7 +180,7 @@ public final class GxUploader
       // logged.
       final boolean online = !upload || GxHttp.online(context);
       if(upload && !online)
-      {GxNetLog.nonfatal("upload_deferred", "offline; " + due.size() + " record(s) stay queued");
+      {GxNetLog.nonfatal(GxNetLog.KIND_DEFERRED, "offline; " + due.size() + " record(s) stay queued");
       }
       // Offline, due records get no entry change and no backoff; they are only reported as
       // deferred.
@@ -204,7 +204,7 @@ public final class GxUploader
           // The body cannot be sent: marked dead, but kept on disk.
           item.entry.dead(now, 0, prepared.fatalReason);
           QueueStore.save(item.entry);
-          GxNetLog.nonfatal("upload_rejected",
+          GxNetLog.nonfatal(GxNetLog.KIND_REJECTED,
               "record unsendable and kept: " + prepared.fatalReason);
           dead++;
         }
@@ -219,7 +219,7 @@ public final class GxUploader
           // Dry run: the body is built and signed and only logged, no POST.
           final String mac = Sig.hmacHex(prepared.bytes, GxNet.hmacKey());
 
-          Log.i("GxNet",
+          Log.i(GxNet.TAG,
               "DRY RUN would POST " + item.dir.getName()
                     + " state=" + item.state + " " + prepared.bytes.length + " B"
                     + " sig=" + (mac == null? "<no key>" : mac.substring(0, 8) + "…"));
@@ -242,12 +242,12 @@ public final class GxUploader
           {item.entry.dead(now, response.code, response.detail);
             QueueStore.save(item.entry);
             // Permanent rejection: the record stays on disk.
-            GxNetLog.nonfatal("upload_rejected",
+            GxNetLog.nonfatal(GxNetLog.KIND_REJECTED,
                 "permanent reject (" + response.detail + "); record kept on disk");
             dead++;
           }else{item.entry.deferred(now, response.detail, response.retryAfterMs);
             QueueStore.save(item.entry);
-            GxNetLog.nonfatal("upload_deferred", response.detail + "; retry after "
+            GxNetLog.nonfatal(GxNetLog.KIND_DEFERRED, response.detail + "; retry after "
                     + ((item.entry.nextAttemptMs - now) / 60000) + " min");
             deferred++;
             // A retryable failure ends this sweep; the rest stays queued.
@@ -269,7 +269,7 @@ public final class GxUploader
               + " held=" + held + " skipped=" + skipped + " waiting=" + waiting
               + " dropped=" + dropped
               + (GxNet.uploadEnabled()? "" : " (dry-run)");
-      Log.i("GxNet", "sweep done: " + lastSummary);
+      Log.i(GxNet.TAG, "sweep done: " + lastSummary);
     }catch(Throwable ex)
     {
       // On failure only the exception class name reaches the summary.
@@ -358,7 +358,7 @@ public final class GxUploader
         // Only schema 1 records can be uploaded.
         final String schema = str(head.get("schema"));
         // A missing schema passes; only a present value other than "1" is dead.
-        if(schema != null && !String.valueOf(1).equals(schema))
+        if(schema != null && !String.valueOf(GxNet.SCHEMA_VERSION).equals(schema))
         {entry.dead(now, 0, "schema " + schema + " != 1");
           QueueStore.save(entry);
           continue;
@@ -468,12 +468,12 @@ public final class GxUploader
     {if(delete(pending.get(i))){deleted++;}}
 
     if(deleted > 0)
-    {GxNetLog.nonfatal("queue_overflow", "queue over 50; dropped " + deleted + " oldest pending record(s)");
+    {GxNetLog.nonfatal(GxNetLog.KIND_OVERFLOW, "queue over 50; dropped " + deleted + " oldest pending record(s)");
     }
 
     // Failed deletions stay counted as pending, so the next sweep tries again.
     if(deleted < overflow)
-    {GxNetLog.nonfatal("queue_overflow", "queue over 50 but " + (overflow - deleted) + " record(s) could not be deleted");
+    {GxNetLog.nonfatal(GxNetLog.KIND_OVERFLOW, "queue over 50 but " + (overflow - deleted) + " record(s) could not be deleted");
     }
 
     return deleted;
@@ -506,11 +506,11 @@ public final class GxUploader
     }}
 
     if(deleted > 0)
-    {GxNetLog.nonfatal("queue_overflow", "kept-record store over 50; deleted " + deleted + " oldest");
+    {GxNetLog.nonfatal(GxNetLog.KIND_OVERFLOW, "kept-record store over 50; deleted " + deleted + " oldest");
     }
 
     if(deleted < overflow)
-    {GxNetLog.nonfatal("queue_overflow", "kept-record store over 50 but "
+    {GxNetLog.nonfatal(GxNetLog.KIND_OVERFLOW, "kept-record store over 50 but "
                     + (overflow - deleted) + " record(s) could not be deleted");
     }
 
@@ -591,7 +591,7 @@ public final class GxUploader
     {return;}
 
     if(!GxHttp.online(context))
-    {GxNetLog.nonfatal("config_fetch_failed", "offline; current config kept");
+    {GxNetLog.nonfatal(GxNetLog.KIND_CONFIG, "offline; current config kept");
       return;
     }
 
@@ -603,12 +603,12 @@ public final class GxUploader
     else if(response.outcome == GxHttp.Outcome.ACCEPTED)
       {GxNetLog.note("config: empty response; defaults kept");
     }
-    else GxNetLog.nonfatal("config_fetch_failed", response.detail + "; current defaults kept");
+    else GxNetLog.nonfatal(GxNetLog.KIND_CONFIG, response.detail + "; current defaults kept");
     }
     catch(Throwable ex)
     {
     // Only the exception's class name is reported.
-      GxNetLog.nonfatal("config_fetch_failed", "config refresh failed ("
+      GxNetLog.nonfatal(GxNetLog.KIND_CONFIG, "config refresh failed ("
                         + ex.getClass().getSimpleName() + "); defaults kept");
     }}
 
@@ -680,7 +680,7 @@ public final class GxUploader
   private static String str(final String text)
   {
     // Maps the literal " null" and the empty string to null.
-    if(text == null || " null".equals(text))
+    if(text == null || RecordPeek.NULL.equals(text))
     {return null;
     }
     return text.isEmpty()? null : text;

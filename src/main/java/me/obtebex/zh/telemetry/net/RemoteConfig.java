@@ -179,7 +179,7 @@ public final class RemoteConfig {
             // 0, which stay stale.
             return new RemoteConfig(level, engine, rate, notice, nowMs);
         } catch (Throwable t) {
-            GxNetLog.nonfatal("config_fetch_failed",
+            GxNetLog.nonfatal(GxNetLog.KIND_CONFIG,
                     "config response unparseable (" + t.getClass().getSimpleName()
                             + "); defaults kept");
             return def;
@@ -212,7 +212,7 @@ public final class RemoteConfig {
             }
         }
         if (refused != null) {
-            GxNetLog.nonfatal("config_key_refused",
+            GxNetLog.nonfatal(GxNetLog.KIND_CONFIG_REFUSED,
                     "config REFUSED rendering keys: " + refused
                             + " (verbosity/sampling only)");
         }
@@ -237,7 +237,7 @@ public final class RemoteConfig {
         // With builtIn 0.1: 0.2 (ratio 2) and 0.05 (ratio 0.5) are reported, 0.15 is not, and 0.0
         // is always reported.
         if (received <= 0.0 || ratio >= 2.0 || ratio <= 0.5) {
-            GxNetLog.nonfatal("config_sample_override",
+            GxNetLog.nonfatal(GxNetLog.KIND_SAMPLE_OVERRIDE,
                     "clean-exit sample_rate set to " + received
                             + " by /gx/v1/config (built-in " + builtIn
                             + "); dashboard denominator weighting changes with it");

@@ -79,7 +79,7 @@ public final class RemoteConfigStore {
         try {
             File dir = dir(context);
             if (dir == null) {
-                GxNetLog.nonfatal("config_cache_failed", "no writable dir for the config cache; defaults kept");
+                GxNetLog.nonfatal(GxNetLog.KIND_CONFIG_CACHE, "no writable dir for the config cache; defaults kept");
                 return;
             }
             tmp = new File(dir, TMP);
@@ -97,13 +97,13 @@ public final class RemoteConfigStore {
                 // The delete's result is ignored. The second rename alone decides success.
                 dst.delete();
                 if (!tmp.renameTo(dst)) {
-                    GxNetLog.nonfatal("config_cache_failed", "config cache rename failed; defaults kept next launch");
+                    GxNetLog.nonfatal(GxNetLog.KIND_CONFIG_CACHE, "config cache rename failed; defaults kept next launch");
                     return;
                 }
             }
             GxNetLog.note("config cached for next launch: " + config);
         } catch (Throwable t) {
-            GxNetLog.nonfatal("config_cache_failed", "config cache write failed (" + t.getClass().getSimpleName()
+            GxNetLog.nonfatal(GxNetLog.KIND_CONFIG_CACHE, "config cache write failed (" + t.getClass().getSimpleName()
                 + "); defaults kept next launch");
         } finally {
             try {
@@ -136,7 +136,7 @@ public final class RemoteConfigStore {
             }
             return c;
         } catch (Throwable t) {
-            GxNetLog.nonfatal("config_cache_failed",
+            GxNetLog.nonfatal(GxNetLog.KIND_CONFIG_CACHE,
                 "config cache unreadable (" + t.getClass().getSimpleName() + "); defaults used");
             return RemoteConfig.defaults();
         }

@@ -148,12 +148,11 @@ final class GpuProbe {
         if (byId != null) {
             sources.append("tiler=driverid:").append(idSource).append(' ');
             ProbeLog.noteOnce("dxvk_tiler_matched=" + byId + " predicted from VkDriverId " + id
-                    + " via dxvk_device.cpp DxvkDevice::getPerfHints (GX 0c3)"
-                    + "; valid only for DXVK at or after dxvk 96f299c2 (2026-08-16)");
+                    + " via " + TilerDrivers.SOURCE
+                    + "; valid only for DXVK at or after " + TilerDrivers.VALID_FROM);
             if (!byId) {
                 ProbeLog.nonfatalOnce("dxvk_tiler_unmatched",
-                        "VkDriverId " + id + " is absent from dxvk_device.cpp DxvkDevice::getPerfHints"
-                        + " (GX 0c3)");
+                        "VkDriverId " + id + " is absent from " + TilerDrivers.SOURCE);
             }
             return byId;
         }
