@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import me.obtebex.zh.BuildConfig;
+
 /** The rendering + configuration identity of this launch, for cell stratification.
  *  Every field is individually null-able. */
 
@@ -51,7 +53,7 @@ final class ConfigProbe {
      *  read; anything else is reported and yields null. */
     private static String flavor() {
         String f = null;
-        try { f = norm("stock"); }                   // compile-time BuildConfig.FLAVOR
+        try { f = norm(BuildConfig.FLAVOR); }        // compile-time BuildConfig.FLAVOR
         catch (Throwable t) {
             ProbeLog.nonfatalOnce("probe_failed", "BuildConfig.FLAVOR unreadable: "
                     + t.getClass().getSimpleName());
@@ -95,7 +97,7 @@ final class ConfigProbe {
      *  (at most 32 chars). Null when the URL is unavailable. */
     private static String assetSet() {
         String u = null;
-        try { u = "https://cdn.example/game/v2/"; }       // compile-time GX_ASSET_BASE_URL
+        try { u = BuildConfig.GX_ASSET_BASE_URL; }       // compile-time GX_ASSET_BASE_URL
         catch (Throwable t) {
             ProbeLog.nonfatalOnce("probe_failed",
                     "BuildConfig.GX_ASSET_BASE_URL unreadable: " + t.getClass().getSimpleName());
