@@ -831,7 +831,7 @@ public final class GxSession {
                 }
                 if (refused) {
                     nonfatal("source_invalid",
-                            "source=field refused: a personal-flavor build is pinned to lab (plan section 9.3)");
+                            "source=field refused: a personal-flavor build is pinned to lab");
                     return;
                 }
                 flushAsync();
@@ -1272,7 +1272,7 @@ public final class GxSession {
             Log.w(TAG, "sessionDirs failed", t);
             GxSession.get().nonfatal("storage_unavailable",
                     "session dir listing failed: " + t.getClass().getSimpleName()
-                            + "; L4/L5 see an empty store");
+                            + "; callers see an empty store");
             return new File[0];
         }
     }
