@@ -450,7 +450,7 @@ final class DeviceProbe {
     private static Boolean isTestLab() {
         try {
             // Either outcome of isTrue maps to a non-null Boolean; null comes only from a throw.
-            return SysProps.isTrue("firebase.test.lab") ? true : false;
+            return SysProps.isTrue("firebase.test.lab");
         } catch (Throwable t) {
             ProbeLog.nonfatal("probe_failed", "test lab detection failed: " + t.getClass().getSimpleName());
             return null;
